@@ -174,8 +174,8 @@ public class GfProfile extends AsyncTask<String, Integer, Integer> {
 	}
 	
 	/**
-	 * Success needs both gf_user and "User Name", even when no stored user matches. ctx must be an
-	 * Activity whose application is MyApplication.
+	 * Success needs both gf_user and "User Name", even when no stored user matches. ctx's
+	 * application must be MyApplication.
 	 */
 	@Override
 	protected Integer doInBackground(String... args) {
@@ -199,7 +199,7 @@ public class GfProfile extends AsyncTask<String, Integer, Integer> {
 			
 			// validate that the object contains all the required values
 			if ((hashMap != null) && hashMap.containsKey("gf_user") && hashMap.containsKey(GFBOARDUSERNAME)) {
-				DbAdapter dbAdapter = ((MyApplication) ((Activity) ctx).getApplication()).getDbAdapter();
+				DbAdapter dbAdapter = ((MyApplication) ctx.getApplicationContext()).getDbAdapter();
 				UserObj user = dbAdapter.getUser(hashMap.get("gf_user"), true);
 				ret = RET_SUCCESS;
 				

@@ -236,6 +236,11 @@ public class GfSettings extends AsyncTask<Integer, Integer, Integer> {
 		hashMap.put("posts_perp", String.valueOf(selectedValue2));
 		
 		
+		// User level, from the settings page's "User Level" row; left out when the row is missing
+		int gfLevel = LoginHelper.parseGfLevel(source);
+		if (gfLevel != -1)
+			hashMap.put("level", String.valueOf(gfLevel));
+
 		// Key Value
 		String gfKeyOnline = LoginHelper.parseKey(source);
 		// The key is stored only when found, and it is redacted in the log.
@@ -281,8 +286,7 @@ public class GfSettings extends AsyncTask<Integer, Integer, Integer> {
 				if ((hashMap != null) && hashMap.containsKey("gf_user") && hashMap.containsKey("time_diff")) {
 					Timber.d("Going to update user: '" + hashMap.get("gf_user") + "'");
 
-					// ctx must be an Activity whose application is MyApplication.
-					DbAdapter dbAdapter = ((MyApplication) ((Activity) ctx).getApplication()).getDbAdapter();
+					DbAdapter dbAdapter = ((MyApplication) ctx.getApplicationContext()).getDbAdapter();
 					UserObj user = dbAdapter.getUser(hashMap.get("gf_user"), true);
 					// Success requires an already stored user; an unknown name leaves RET_FAILURE.
 					if (user != null) {

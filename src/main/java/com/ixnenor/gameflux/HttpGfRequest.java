@@ -1,6 +1,5 @@
 package com.ixnenor.gameflux;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.provider.Settings;
@@ -66,7 +65,7 @@ public class HttpGfRequest {
     private boolean reEvalCookies;
     private final DbAdapter dbAdapter;
     private OkHttpClient httpClient;
-    private UserObj userObj;
+    UserObj userObj;
     private String ret;
     private String lastRedirectLocation;
 
@@ -80,7 +79,16 @@ public class HttpGfRequest {
     }
 
     public HttpGfRequest(Context cx) {
-        this(cx, ((MyApplication) ((Activity) cx).getApplication()).getDbAdapter());
+        this(cx, ((MyApplication) cx.getApplicationContext()).getDbAdapter());
+    }
+
+    /**
+     * The key that login passwords are encrypted and decrypted with: ANDROID_ID, UniqueID.id and
+     * a fixed suffix.
+     */
+    static String passwordKey(Context ctx) {
+        return Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID)
+                + UniqueID.id(ctx) + "Tf#6d]A9\"a@+wd::h^^gQtFJ4vF2~}tW/#r!";
     }
 
     /**
@@ -203,9 +211,7 @@ public class HttpGfRequest {
                     // The key combines ANDROID_ID, UniqueID.id and a fixed suffix, so a saved
                     // password is tied to this device. Changing any part of the key stops
                     // already-saved passwords from decrypting.
-                    String encryptKey = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
-                    encryptKey += UniqueID.id(ctx);
-                    encryptKey += "Tf#6d]A9\"a@+wd::h^^gQtFJ4vF2~}tW/#r!";
+                    String encryptKey = passwordKey(ctx);
                     String decryptedPass =
                             ObjectCrypter.simpleDecrypt(
                                     encryptKey,

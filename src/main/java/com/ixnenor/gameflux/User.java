@@ -2,7 +2,6 @@ package com.ixnenor.gameflux;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.provider.Settings;
 
 import java.util.TimeZone;
 
@@ -169,7 +168,7 @@ public class User {
         String encPass = kvStorage.getString("PASSWORD", "");
         if (!encPass.contentEquals("")) {
             try {
-                String passwordGenStr = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID) + UniqueID.id(ctx) + "PRIVATE_KEY_PLACEHOLDER";
+                String passwordGenStr = HttpGfRequest.passwordKey(ctx);
                 decPass = ObjectCrypter.simpleDecrypt(passwordGenStr, kvStorage.getString("PASSWORD", ""));
             } catch (Exception e) {
                 Timber.e("Error trying to decrypt password");
@@ -198,7 +197,7 @@ public class User {
             setPasswordEnc("");
         } else {
             try {
-                String passwordGenStr = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID) + UniqueID.id(ctx) + "PRIVATE_KEY_PLACEHOLDER";
+                String passwordGenStr = HttpGfRequest.passwordKey(ctx);
                 String encPass = ObjectCrypter.simpleEncrypt(passwordGenStr, password);
                 setPasswordEnc(encPass);
             } catch (Exception e) {
