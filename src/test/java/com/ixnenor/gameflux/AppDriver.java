@@ -15,10 +15,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.robolectric.shadows.ShadowToast;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Drives the app as a user would: the launcher activity, its dialogs, the screens it starts. */
 public class AppDriver {
@@ -34,8 +43,8 @@ public class AppDriver {
         return splash;
     }
 
-    /** Presses "I Agree" on each agreement dialog that is showing. */
-    public static void acceptAgreements() {
+    /** Presses the positive button ("I Agree", "Close") of each dialog that is showing. */
+    public static void pressPositiveButtons() {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing() && dialog instanceof AlertDialog) {
                 ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -57,6 +66,95 @@ public class AppDriver {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Starts the main screen as the splash screen does. */
+    public static MainActivity main() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        intent.putExtra("SplashScreenActivity", true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle(0);
+        return main;
+    }
+
+    /** Lets background tasks run until done holds, for at most 20 s. */
+    public static void until(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            idle(10);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The activity's own drawer list (fragments' layouts hold drawer views of their own). */
+    public static ListView drawer(Activity activity) {
+        return (ListView) ((ViewGroup) activity.findViewById(R.id.drawer_layout)).getChildAt(1);
+    }
+
+    /** Taps a row of the activity's drawer. */
+    public static void tapDrawer(Activity activity, int position) {
+        ListView drawer = drawer(activity);
+        drawer.performItemClick(drawer.getChildAt(position - drawer.getFirstVisiblePosition()), position, 0);
+        idle(0);
+    }
+
+    /** The dialog shown last. */
+    public static Dialog latestDialog() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        return dialogs.get(dialogs.size() - 1);
+    }
+
+    /** Taps the list row of the latest dialog that shows the given text. */
+    public static void tapDialogItem(String text) {
+        ListView list = ((AlertDialog) latestDialog()).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i).toString().equals(text)) {
+                list.performItemClick(null, i, 0);
+                idle(0);
+                return;
+            }
+        }
+        throw new AssertionError("no dialog item " + text);
+    }
+
+    /** The EditTexts of a dialog, in layout order. */
+    public static List<EditText> editTexts(Dialog dialog) {
+        List<EditText> found = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), found);
+        return found;
+    }
+
+    private static void collect(View view, List<EditText> found) {
+        if (view instanceof EditText) {
+            found.add((EditText) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+
+    /** Logs in and switches to the account through LoginAction, as the account dialog does. */
+    public static void loginAs(Activity activity, String email, String password) throws Exception {
+        LoginAction loginAction = new LoginAction(activity, ((MyApplication) activity.getApplication()).getDbAdapter());
+        loginAction.userName = email;
+        loginAction.userPassEnc = ObjectCrypter.simpleEncrypt(HttpGfRequest.passwordKey(activity), password);
+        LoginAction.LoginDetails details = loginAction.new LoginDetails();
+        details.silent = true;
+        details.switchUser = true;
+        details.execute("");
+        until(() -> details.getStatus() == android.os.AsyncTask.Status.FINISHED);
+    }
+
+    public static String latestToast() {
+        return String.valueOf(ShadowToast.getTextOfLatestToast());
     }
 
     /** Runs the main looper for the given time, waiting for background tasks first. */

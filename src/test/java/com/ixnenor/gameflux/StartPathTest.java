@@ -18,7 +18,7 @@ public class StartPathTest {
     public void launcherLeadsThroughTheAgreementsToTheMainScreen() throws Exception {
         Activity splash = AppDriver.launch();
         assertTrue(splash instanceof SplashScreenActivity);
-        AppDriver.acceptAgreements();
+        AppDriver.pressPositiveButtons();
         Activity main = AppDriver.follow(splash);
         assertTrue(main instanceof MainActivity);
         assertEquals(3, main.getActionBar().getTabCount());
