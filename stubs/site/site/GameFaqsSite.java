@@ -33,7 +33,7 @@ public class GameFaqsSite {
 
     /** One request as the handlers see it. */
     public static class Request {
-        public String method, path;
+        public String method, path, host;
         public final Map<String, String> query = new HashMap<>(), form = new HashMap<>(), cookies = new HashMap<>();
         public State.User user;
 
@@ -151,6 +151,7 @@ public class GameFaqsSite {
         Request r = new Request();
         r.method = exchange.getRequestMethod();
         r.path = exchange.getRequestURI().getRawPath();
+        r.host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).split(":")[0];
         decodeInto(exchange.getRequestURI().getRawQuery(), r.query);
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         exchange.getRequestBody().transferTo(body);

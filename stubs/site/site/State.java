@@ -21,6 +21,8 @@ public class State {
         public Instant created = Instant.parse("2010-01-02T10:00:00Z"), lastVisit = created;
         public final List<Integer> favorites = new ArrayList<>();
         public final Set<Integer> tracked = new LinkedHashSet<>();
+        /** How many messages of each topic the user has seen. */
+        public final Map<Integer, Integer> seen = new LinkedHashMap<>();
     }
 
     public static class Board {
@@ -46,6 +48,16 @@ public class State {
 
         public Instant lastPost() {
             return messages.get(messages.size() - 1).time;
+        }
+
+        public Instant lastPostBy(String name) {
+            Instant last = null;
+            for (Message m : messages) {
+                if (m.author.equals(name)) {
+                    last = m.time;
+                }
+            }
+            return last;
         }
     }
 
@@ -82,6 +94,10 @@ public class State {
     public final Map<Integer, Topic> topics = new LinkedHashMap<>();
     public final List<Pm> pms = new ArrayList<>();
     public final List<Game> games = new ArrayList<>();
+    /** Topics that were deleted: their pages say they are no longer available. */
+    public final Set<Integer> deletedTopics = new LinkedHashSet<>();
+    /** The app version number that the update check reads. */
+    public int appVersion;
     private int nextId = 5000;
 
     public int nextId() {
@@ -166,6 +182,9 @@ public class State {
                     s.pms.add(pm);
                     break;
                 }
+                case "version":
+                    s.appVersion = Integer.parseInt(f[1]);
+                    break;
                 case "game": {
                     Game g = new Game();
                     g.name = f[1];
@@ -191,6 +210,15 @@ public class State {
         return m;
     }
 
+    public void deleteTopic(Topic topic) {
+        topic.board.topics.remove(topic);
+        topics.remove(topic.id);
+        deletedTopics.add(topic.id);
+        for (User u : users.values()) {
+            u.tracked.remove(topic.id);
+        }
+    }
+
     public User userByEmail(String email) {
         for (User u : users.values()) {
             if (u.email.equalsIgnoreCase(email)) {
@@ -198,6 +226,16 @@ public class State {
             }
         }
         return null;
+    }
+
+    public List<Board> children(Board parent) {
+        List<Board> children = new ArrayList<>();
+        for (Board b : boards.values()) {
+            if (b.parent == parent.id) {
+                children.add(b);
+            }
+        }
+        return children;
     }
 
     public int messageCount(Board board) {

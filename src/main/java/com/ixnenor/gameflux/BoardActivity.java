@@ -370,7 +370,7 @@ public class BoardActivity extends GfFragmentActivity {
 			// The board id is the run of digits after "/boards/", and boardUrl is rebuilt from the
 			// match. When nothing matches, boardId stays null. In that case Integer.parseInt in
 			// onResume throws and favoriteStatus falls back to INI.
-			Pattern regex = Pattern.compile("/boards/([0-9]+)-([^\\?|/])*");
+			Pattern regex = Pattern.compile("/boards/([0-9]+)-([^\\?|/]*)");
 			Matcher regexMatcher = regex.matcher(boardUrl);
 			boardId = null;
 			if (regexMatcher.find()) {

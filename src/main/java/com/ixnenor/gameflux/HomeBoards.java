@@ -188,7 +188,7 @@ public class HomeBoards extends ListFragment  {
 		// Tracked boards come before categories. Separators depend on type changes between
 		// neighbouring rows, so this order and the grouping inside each list decide the headers.
 		ArrayList<ItemModel> boardTList = dbAdapter.getBoardT(
-				user.getUsername(), date_format);
+				user.getGfUsername(), date_format);
 		if (boardTList.size() > 0) {
 			dataList.addAll(boardTList);
 		}

@@ -28,9 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -161,14 +158,9 @@ public class AccountTest {
 
     /** Changes the logged-in user's settings on the site, as the user would in a browser. */
     private void changeSiteSettings(String tz, String msgp) throws Exception {
-        String auth = user().getCookie("gf_auth").split(";")[0];
-        FormBody form = new FormBody.Builder().add("key", user().getOnlineKey()).add("tz", tz)
-                .add("topp", "20").add("msgp", msgp).build();
-        Request request = new Request.Builder().url(HttpGfRequest.GFURL + "/user/settings_basic")
-                .header("Cookie", auth).post(form).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            assertTrue(response.body().string().contains("value=\"" + msgp + "\" selected"));
-        }
+        String page = SiteServer.postAs(user(), "/user/settings_basic",
+                new FormBody.Builder().add("tz", tz).add("topp", "20").add("msgp", msgp));
+        assertTrue(page.contains("value=\"" + msgp + "\" selected"));
     }
 
     @Test
@@ -200,7 +192,7 @@ public class AccountTest {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("GFPrefs", Context.MODE_PRIVATE).edit().putInt("LastUserUpdateCheck", 0).commit();
         ((MyApplication) app).onCreate();
-        until(() -> user().getPostsPerP() == 40);
+        until(() -> user().getPostsPerP() == 40 && user().getGfBoardUsername().equals("TestUser"));
         assertEquals("America/New_York", user().getUserGMT());
     }
 }

@@ -153,6 +153,42 @@ public class AppDriver {
         until(() -> details.getStatus() == android.os.AsyncTask.Status.FINISHED);
     }
 
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle(0);
+        return activity;
+    }
+
+    /** Chooses an options-menu item, as a tap on it does. */
+    public static boolean menu(Activity activity, int itemId) {
+        boolean handled = activity.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(itemId));
+        idle(0);
+        return handled;
+    }
+
+    /** The list of the page that the activity's pager shows (BoardActivity, ThreadActivity). */
+    public static androidx.fragment.app.ListFragment page(androidx.fragment.app.FragmentActivity activity) {
+        int current = ((androidx.viewpager.widget.ViewPager) activity.findViewById(R.id.pager)).getCurrentItem();
+        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof androidx.fragment.app.ListFragment && f.getArguments() != null
+                    && f.getArguments().getInt("pageNum", -1) == current && f.getView() != null) {
+                return (androidx.fragment.app.ListFragment) f;
+            }
+        }
+        return null;
+    }
+
+    /** Waits until the shown page has loaded rows, and returns them. */
+    public static android.widget.ListAdapter loadedPage(androidx.fragment.app.FragmentActivity activity) {
+        until(() -> page(activity) != null && page(activity).getListAdapter().getCount() > 0);
+        return page(activity).getListAdapter();
+    }
+
+    /** The next activity that from started, as an Intent. */
+    public static Intent next(Activity from) {
+        return shadowOf(from).getNextStartedActivity();
+    }
+
     public static String latestToast() {
         return String.valueOf(ShadowToast.getTextOfLatestToast());
     }

@@ -42,7 +42,19 @@ public class SiteServer {
 
     /** Sends a request to the site as a browser would and returns the body. */
     public static String post(String path, FormBody form) throws IOException {
-        Request request = new Request.Builder().url(HttpGfRequest.GFURL + path).post(form).build();
+        return post(path, form, "");
+    }
+
+    /**
+     * Sends a form as the app's current user would from a browser: with that user's gf_auth
+     * cookie, and the user's form key added.
+     */
+    public static String postAs(User user, String path, FormBody.Builder form) throws IOException {
+        return post(path, form.add("key", user.getOnlineKey()).build(), user.getCookie("gf_auth").split(";")[0]);
+    }
+
+    private static String post(String path, FormBody form, String cookie) throws IOException {
+        Request request = new Request.Builder().url(HttpGfRequest.GFURL + path).header("Cookie", cookie).post(form).build();
         try (Response response = new OkHttpClient().newCall(request).execute()) {
             return response.body().string();
         }
