@@ -158,7 +158,7 @@ public class AccountTest {
 
     /** Changes the logged-in user's settings on the site, as the user would in a browser. */
     private void changeSiteSettings(String tz, String msgp) throws Exception {
-        String page = SiteServer.postAs(user(), "/user/settings_basic",
+        String page = SiteServer.Browser.of(user()).post("/user/settings_basic",
                 new FormBody.Builder().add("tz", tz).add("topp", "20").add("msgp", msgp));
         assertTrue(page.contains("value=\"" + msgp + "\" selected"));
     }

@@ -80,7 +80,7 @@ public class BoardsTest {
         assertEquals(List.of("Active Messages", "Tracked Topics", "-Your Favorite Boards", "Art & Music", "-Platforms", "Console One"),
                 rows.subList(0, 6));
 
-        SiteServer.postAs(new User(home), "/boardaction/123-test-board", new FormBody.Builder().add("action", "addfav"));
+        SiteServer.Browser.of(new User(home)).post("/boardaction/123-test-board", new FormBody.Builder().add("action", "addfav"));
         homeBoards(home).onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.string.MENU_ITEM_REFRESH));
         rows = loadedBoards(home, "Quiet Board");
         until(() -> titles(homeBoards(home).getListAdapter()).indexOf("Test Board") == 4);

@@ -42,21 +42,45 @@ public class SiteServer {
 
     /** Sends a request to the site as a browser would and returns the body. */
     public static String post(String path, FormBody form) throws IOException {
-        return post(path, form, "");
+        return new Browser("", "").send(path, form);
     }
 
-    /**
-     * Sends a form as the app's current user would from a browser: with that user's gf_auth
-     * cookie, and the user's form key added.
-     */
-    public static String postAs(User user, String path, FormBody.Builder form) throws IOException {
-        return post(path, form.add("key", user.getOnlineKey()).build(), user.getCookie("gf_auth").split(";")[0]);
-    }
+    /** A browser on the site, logged in when it has a gf_auth cookie; forms carry its key. */
+    public static class Browser {
+        final String cookie, key;
 
-    private static String post(String path, FormBody form, String cookie) throws IOException {
-        Request request = new Request.Builder().url(HttpGfRequest.GFURL + path).header("Cookie", cookie).post(form).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return response.body().string();
+        Browser(String cookie, String key) {
+            this.cookie = cookie;
+            this.key = key;
+        }
+
+        /** The browser of the app's current user, with that user's cookie and key. */
+        public static Browser of(User user) {
+            return new Browser(user.getCookie("gf_auth").split(";")[0], user.getOnlineKey());
+        }
+
+        /** Logs in on the site's login form. */
+        public static Browser login(String email, String password) throws IOException {
+            FormBody form = new FormBody.Builder().add("key", "x").add("EMAILADDR", email).add("PASSWORD", password).build();
+            Request request = new Request.Builder().url(HttpGfRequest.GFURL + "/user/login").post(form).build();
+            try (Response response = new OkHttpClient.Builder().followRedirects(false).build().newCall(request).execute()) {
+                String cookie = response.header("Set-Cookie").split(";")[0];
+                return new Browser(cookie, LoginHelper.parseKey(new Browser(cookie, "").send("/user/settings_basic", null)));
+            }
+        }
+
+        public String post(String path, FormBody.Builder form) throws IOException {
+            return send(path, form.add("key", key).build());
+        }
+
+        String send(String path, FormBody form) throws IOException {
+            Request.Builder request = new Request.Builder().url(HttpGfRequest.GFURL + path).header("Cookie", cookie);
+            if (form != null) {
+                request.post(form);
+            }
+            try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
+                return response.body().string();
+            }
         }
     }
 }
