@@ -156,9 +156,12 @@ public class State {
                     s.topics.put(t.id, t);
                     break;
                 }
-                case "msg":
-                    s.addMessage(s.topics.get(Integer.parseInt(f[1])), f[2], Instant.parse(f[3]), f[4]);
+                case "msg": {
+                    Message m = s.addMessage(s.topics.get(Integer.parseInt(f[1])), f[2], Instant.parse(f[3]), f[4]);
+                    m.edited = f.length > 5 && f[5].equals("edited");
+                    m.deleted = f.length > 5 && f[5].equals("deleted");
                     break;
+                }
                 case "poll": {
                     Poll p = new Poll();
                     p.question = f[2];

@@ -84,7 +84,7 @@ public class AppDriver {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
             }
-            idle(10);
+            idle(100);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

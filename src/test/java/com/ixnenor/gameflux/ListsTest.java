@@ -78,7 +78,7 @@ public class ListsTest {
     public void activeMessagesWatchUnwatchAndOpen() throws Exception {
         AppDriver.loginAs(main, "tester@example.com", "secret1");
         ListActivity active = openList(R.id.TYPE_ACTIVELIST, null);
-        assertEquals(List.of("Hello &amp; welcome", "Best RPG &amp; why?"), loaded(active, 2));
+        assertEquals(List.of("Hello &amp; welcome", "Long talk", "Best RPG &amp; why?"), loaded(active, 3));
         ThreadItem first = (ThreadItem) active.getListAdapter().getItem(0);
 
         active.onContextItemSelected(contextItem(first.watched == 1 ? R.string.CONTEXT_MENU_ITEM_UNWATCH : R.string.CONTEXT_MENU_ITEM_WATCH, 0));
