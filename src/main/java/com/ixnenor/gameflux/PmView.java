@@ -19,6 +19,8 @@ import android.widget.Toast;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -294,10 +296,10 @@ public class PmView {
 						Matcher mDate = pDate.matcher(strDivFoot);
 						if (mDate.find()) { 
 							// Non-breaking space entities are removed before the text is converted
-							// with the user's GMT offset.
+							// with the user's GMT offset, e.g. "-0800".
 							String strSeenDate = mDate.group(1).replace("&nbsp;","");
 							Timber.d("from: " + strSeenDate);
-							messageItem.setSeenpost(strSeenDate, user.getUserGMT(), date_format);
+							messageItem.setSeenpost(strSeenDate, ZonedDateTime.now(user.getUserTimezone().toZoneId()).format(DateTimeFormatter.ofPattern("xx")), date_format);
 						}
 						goodAction = true;
 					}
