@@ -214,8 +214,7 @@ public class Routes {
         }
         State.Topic t = state.topics.get(Integer.parseInt(firstOf("topic", "topic_id", "t")));
         if (!keyOk()) {
-            return action.equals("board_mark") ? Response.json("{\"error\":\"You must be logged in.\"}")
-                    : action.startsWith("forum_post") || action.startsWith("forum_save") ? Response.json(jsonError("You must be logged in."))
+            return action.startsWith("forum_post") || action.startsWith("forum_save") ? Response.json(jsonError("You must be logged in."))
                     : fail("You must be logged in.");
         }
         if (t == null) {
@@ -274,7 +273,7 @@ public class Routes {
 
     Response reply(State.Topic t) {
         String text = req.form.getOrDefault("message", "");
-        if (!new Pages(state, req.user).canPost(t)) {
+        if (!pages.canPost(t)) {
             return Response.json(jsonError(t.state.equals("archived") ? "This topic is archived." : "This topic is closed."));
         } else if (text.isBlank()) {
             return Response.json(jsonError("Messages cannot be blank."));

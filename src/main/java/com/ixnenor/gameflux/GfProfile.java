@@ -1,6 +1,5 @@
 package com.ixnenor.gameflux;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Typeface;

@@ -1,6 +1,5 @@
 package com.ixnenor.gameflux;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.widget.Toast;
