@@ -144,7 +144,8 @@ public class AccountTest {
         tapDrawer(main, 0);
         tapDialogItem("Switch Account");
         tapDialogItem("TestUser");
-        until(() -> user().getGfUsername().equals("TestUser"));
+        until(() -> latestToast().equals("Logged in as TestUser"));
+        assertEquals("TestUser", user().getGfUsername());
         assertTrue(user().isLoggedIn());
         assertEquals(20, user().getTopicsPerP());
 
