@@ -61,11 +61,10 @@ public class Pages {
     }
 
     String boardRow(State.Board b) {
-        Instant last = state.lastPost(b);
         return "<tr><td><a href=\"" + b.url() + "\">" + esc(b.name) + "</a><div class=\"boarddesc\">" + esc(b.description) + "</div></td>"
                 + "<td class=\"count\" title=\"" + b.topics.size() + "\">" + b.topics.size() + "</td>"
                 + "<td class=\"count\" title=\"" + state.messageCount(b) + "\">" + state.messageCount(b) + "</td>"
-                + "<td class=\"lastpost\">" + (last == null ? "1/1/2000" : full(last)) + "</td></tr>";
+                + "<td class=\"lastpost\">" + lastDate(b) + "</td></tr>";
     }
 
     /** GET /boards: the form key and the board index, the user's favourites first. */

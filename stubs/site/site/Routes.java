@@ -141,7 +141,12 @@ public class Routes {
         state.topics.put(t.id, t);
         State.Message m = state.addMessage(t, req.user.name, Instant.now(), message);
         req.user.seen.put(t.id, 1);
-        return Response.json("{\"status\":\"success\",\"message_id\":" + m.id + ",\"topic_id\":" + t.id + ",\"board_id\":" + b.id
+        return posted(t, m);
+    }
+
+    /** The answer to a new topic or reply: where the message now stands. */
+    static Response posted(State.Topic t, State.Message m) {
+        return Response.json("{\"status\":\"success\",\"message_id\":" + m.id + ",\"topic_id\":" + t.id + ",\"board_id\":" + t.board.id
                 + ",\"topic_url\":\"" + t.url() + "\",\"message_url\":\"" + t.url() + "/" + m.id + "\"}");
     }
 
@@ -280,8 +285,7 @@ public class Routes {
         }
         State.Message m = state.addMessage(t, req.user.name, Instant.now(), text);
         req.user.seen.put(t.id, t.messages.size());
-        return Response.json("{\"status\":\"success\",\"message_id\":" + m.id + ",\"topic_id\":" + t.id + ",\"board_id\":" + t.board.id
-                + ",\"topic_url\":\"" + t.url() + "\",\"message_url\":\"" + t.url() + "/" + m.id + "\"}");
+        return posted(t, m);
     }
 
     /** Loads (as a textarea) or saves the text of one of the user's own messages. */
