@@ -4,6 +4,7 @@ import static com.ixnenor.gameflux.AppDriver.editTexts;
 import static com.ixnenor.gameflux.AppDriver.idle;
 import static com.ixnenor.gameflux.AppDriver.latestDialog;
 import static com.ixnenor.gameflux.AppDriver.latestToast;
+import static com.ixnenor.gameflux.AppDriver.message;
 import static com.ixnenor.gameflux.AppDriver.tapDialogItem;
 import static com.ixnenor.gameflux.AppDriver.tapDrawer;
 import static com.ixnenor.gameflux.AppDriver.until;
@@ -16,7 +17,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,11 +60,6 @@ public class AccountTest {
         editTexts(dialog).get(1).setText(password);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(0);
-    }
-
-    private static String message(android.app.Dialog dialog) {
-        TextView message = dialog.findViewById(android.R.id.message);
-        return message == null ? "" : message.getText().toString();
     }
 
     private User user() {

@@ -18,12 +18,15 @@ import org.robolectric.shadows.ShadowDialog;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -187,6 +190,18 @@ public class AppDriver {
     /** The next activity that from started, as an Intent. */
     public static Intent next(Activity from) {
         return shadowOf(from).getNextStartedActivity();
+    }
+
+    /** A dialog's message text, "" when it has none. */
+    public static String message(Dialog dialog) {
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
+    }
+
+    /** What the file logger has written so far. */
+    public static String log() throws IOException {
+        File file = new File(com.ixnenor.gameflux.utils.Logger.getLogDir(RuntimeEnvironment.getApplication()), "gameflux.log");
+        return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
     }
 
     public static String latestToast() {

@@ -3,7 +3,9 @@ package com.ixnenor.gameflux;
 import static com.ixnenor.gameflux.AppDriver.idle;
 import static com.ixnenor.gameflux.AppDriver.latestDialog;
 import static com.ixnenor.gameflux.AppDriver.latestToast;
+import static com.ixnenor.gameflux.AppDriver.log;
 import static com.ixnenor.gameflux.AppDriver.menu;
+import static com.ixnenor.gameflux.AppDriver.message;
 import static com.ixnenor.gameflux.AppDriver.next;
 import static com.ixnenor.gameflux.AppDriver.until;
 import static org.junit.Assert.assertEquals;
@@ -30,10 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 import okhttp3.FormBody;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,10 +44,6 @@ public class AppTest {
         SiteServer.start();
         gfPrefs = RuntimeEnvironment.getApplication().getSharedPreferences("GFPrefs", Context.MODE_PRIVATE);
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
-    private static String message(Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     /** Chooses each overflow item that every screen shares, and checks what it opens. */
@@ -197,21 +191,16 @@ public class AppTest {
         until(() -> gfPrefs.getInt("AppUpdateChecker_LastCheck", 0) > 0);
         idle(0);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            assertFalse(dialog.findViewById(android.R.id.message) != null && message(dialog).startsWith("There is a new version"));
+            assertFalse(message(dialog).startsWith("There is a new version"));
         }
 
         SiteServer.post("/_test/version", new FormBody.Builder().add("code", "87").build());
         gfPrefs.edit().remove("AppUpdateChecker_LastCheck").commit();
         MainActivity main = AppDriver.main();
-        until(() -> latestDialog().findViewById(android.R.id.message) != null && message(latestDialog()).startsWith("There is a new version of GameFlux"));
+        until(() -> message(latestDialog()).startsWith("There is a new version of GameFlux"));
         ((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(0);
         assertEquals("market://details?id=com.ixnenor.gameflux", next(main).getDataString());
-    }
-
-    private static String log() throws Exception {
-        File file = new File(com.ixnenor.gameflux.utils.Logger.getLogDir(RuntimeEnvironment.getApplication()), "gameflux.log");
-        return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
     }
 
     @Test

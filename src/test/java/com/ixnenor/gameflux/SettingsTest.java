@@ -3,6 +3,7 @@ package com.ixnenor.gameflux;
 import static com.ixnenor.gameflux.AppDriver.idle;
 import static com.ixnenor.gameflux.AppDriver.latestDialog;
 import static com.ixnenor.gameflux.AppDriver.latestToast;
+import static com.ixnenor.gameflux.AppDriver.log;
 import static com.ixnenor.gameflux.AppDriver.next;
 import static com.ixnenor.gameflux.AppDriver.until;
 import static org.junit.Assert.assertEquals;
@@ -21,12 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import timber.log.Timber;
 
@@ -62,11 +58,6 @@ public class SettingsTest {
         tap(key);
         ((AlertDialog) latestDialog()).getListView().performItemClick(null, entry, entry);
         idle(0);
-    }
-
-    private static String log() throws Exception {
-        File file = new File(com.ixnenor.gameflux.utils.Logger.getLogDir(RuntimeEnvironment.getApplication()), "gameflux.log");
-        return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
     }
 
     @Test
