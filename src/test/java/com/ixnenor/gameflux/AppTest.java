@@ -49,7 +49,7 @@ public class AppTest {
     /** Chooses each overflow item that every screen shares, and checks what it opens. */
     private static void overflowMenu(Activity screen) {
         menu(screen, R.string.MENU_ITEM_ABOUT);
-        assertTrue(message(latestDialog()).startsWith("GameFlux 1.12.6"));
+        assertEquals("GameFlux 1.12.6", message(latestDialog()).split("\n")[0]);
         int dialogs = ShadowDialog.getShownDialogs().size();
         for (int item : new int[]{R.string.MENU_ITEM_CHANGELOG, R.string.MENU_ITEM_PRIVACY_POLICY, R.string.MENU_ITEM_TERMS_POLICY}) {
             menu(screen, item);
