@@ -59,13 +59,13 @@ public class AppUpdateChecker extends AsyncTask<String, Integer, String> {
 			// The first line of the remote file must be a bare integer. Anything else fails the
 			// parse and leaves newVersionCode at -1.
 			URL versionFileUrl = new URL( ctx.getString(R.string.AppUpdateChecker_Link) );
-		    BufferedReader br = new BufferedReader(
+		    try (BufferedReader br = new BufferedReader(
 		    		new InputStreamReader( 
 		    				versionFileUrl.openStream()
 		    				) 
-		    		);
-		    this.newVersionCode = Integer.parseInt(br.readLine());
-		    br.close();
+		    		)) {
+		    	this.newVersionCode = Integer.parseInt(br.readLine());
+		    }
 			// The check time is saved only after a successful fetch and parse, so a failed check
 			// is retried on the next call.
 			SharedPreferences.Editor kvStorageEditor = this.kvStorage.edit();

@@ -253,7 +253,7 @@ public class GfSettings extends AsyncTask<Integer, Integer, Integer> {
 
 		Timber.d("gfSettings hashMap result size: " + hashMap.size());
 		for (Map.Entry<String, String> entry : hashMap.entrySet()) {
-			Timber.d("   hashMap<" + entry.getKey() + ">: " + entry.getValue());	
+			Timber.d("   hashMap<" + entry.getKey() + ">: " + (entry.getKey().equals("keyOnline") ? StringUtils.safeRedact(entry.getValue()) : entry.getValue()));	
 		}
 
 		return hashMap;

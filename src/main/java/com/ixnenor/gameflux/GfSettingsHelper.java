@@ -5,6 +5,7 @@ import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeFormatterBuilder;
+import java.time.format.DateTimeParseException;
 import java.time.temporal.ChronoField;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,7 +41,7 @@ public class GfSettingsHelper {
      * hour 0 and AM, which the default smart resolver turns into midnight.
      */
     public static final DateTimeFormatter FORMAT_DATE = new DateTimeFormatterBuilder()
-            .appendPattern("M/d/u")
+            .appendPattern("M/d/").appendValueReduced(ChronoField.YEAR, 2, 4, 1970)
             .parseDefaulting(ChronoField.YEAR, Year.now().getValue())
             .parseDefaulting(ChronoField.CLOCK_HOUR_OF_AMPM, 0)
             .parseDefaulting(ChronoField.MINUTE_OF_HOUR, 0)
@@ -58,7 +59,7 @@ public class GfSettingsHelper {
             .toFormatter();
 
     public static final DateTimeFormatter FORMAT_FULL_DATETIME = new DateTimeFormatterBuilder()
-            .appendPattern("M/d/u h:m:sa")
+            .appendPattern("M/d/").appendValueReduced(ChronoField.YEAR, 2, 4, 1970).appendPattern(" h:m:sa")
             .parseDefaulting(ChronoField.YEAR, Year.now().getValue())
             .parseDefaulting(ChronoField.CLOCK_HOUR_OF_AMPM, 0)
             .parseDefaulting(ChronoField.MINUTE_OF_HOUR, 0)
@@ -136,9 +137,9 @@ public class GfSettingsHelper {
         // True when the input carries its own year, which exempts it from the rollback below.
         boolean current_year = false;
         DateTimeFormatter format = null;
-        // Non-breaking spaces are deleted, not turned into spaces, since Java's \s does not match
-        // them.
-        String trimmedDate = dateString.replace("\u00a0", "");
+        // A non-breaking space before AM/PM is deleted; any other becomes a space, since Java's \s
+        // does not match it.
+        String trimmedDate = dateString.replaceAll("\u00a0(?=[AP]M)", "").replace("\u00a0", " ");
 
         // Dates have the following formats, which must be detected to allow for parsing into a ZonedDateTime
         // Where a datetime property may be missing, the formatters fill it in with defaults
@@ -163,6 +164,7 @@ public class GfSettingsHelper {
             current_year = true;
         }
 
+        if (format == null) throw new DateTimeParseException("Unknown date shape", trimmedDate, 0);
         ZonedDateTime date = ZonedDateTime.parse(trimmedDate, format);
 
         // without a year the current year is assumed, so a date lying in the future

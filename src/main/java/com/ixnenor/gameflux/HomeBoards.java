@@ -624,7 +624,8 @@ public class HomeBoards extends ListFragment  {
 
 					final HomeBoard homePage;
 					homePage = new HomeBoard(userTimezone.toZoneId());
-					homePage.parse(resp.toString());
+					// A page without board groups, such as the not-authorized page, is a failure.
+					if (!homePage.parse(resp.toString())) return ret_val;
 
 					int order = 0;
 					List<String> boardsList = new ArrayList<>();

@@ -10,8 +10,8 @@ import org.xml.sax.XMLReader;
 
 /**
  * Handles monospace/code and spoiler/s tags, matched case-insensitively. Each opening tag leaves a
- * zero-length SPAN_MARK_MARK marker at the current end; the closing tag covers from that marker to
- * the end.
+ * zero-length SPAN_MARK_MARK marker at the current end; the closing tag removes that marker and
+ * covers from it to the end.
  */
 public class HtmlTagHandler implements Html.TagHandler {
     @Override
@@ -23,6 +23,7 @@ public class HtmlTagHandler implements Html.TagHandler {
             } else {
                 Object obj = getLast(output, TypefaceSpan.class);
                 int where = output.getSpanStart(obj);
+                output.removeSpan(obj);
 
                 output.setSpan(new TypefaceSpan("monospace"), where, output.length(), 0);
             }
@@ -43,6 +44,7 @@ public class HtmlTagHandler implements Html.TagHandler {
             } else {
                 Object obj = getLast(output, SpoilerSpan.class );
                 int where = output.getSpanStart( obj );
+                output.removeSpan( obj );
 
                 output.setSpan(span, where, output.length(), 0);
             }

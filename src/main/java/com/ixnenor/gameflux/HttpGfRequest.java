@@ -320,7 +320,7 @@ public class HttpGfRequest {
                     }
                 }
                 // We're missing a key value
-                if ((ret == RESP_NOTSET && userObj.keyOnline == null) || userObj.cookieAuth == null) {
+                if (ret == RESP_NOTSET && (userObj.keyOnline == null || userObj.cookieAuth == null)) {
                     passResult = RESP_FAIL_END_SEC;
                 } else if (ret == RESP_NOTSET && userObj.gfUser == null) {
                     respStr = "Missing GFname.";

@@ -87,7 +87,7 @@ public class MessageItem implements ItemModel {
         }
         // older than a year: keep only the part before the first space
         now.add(Calendar.YEAR, -1);
-        if (date.before(now)) {
+        if (date.before(now) && dateFormat.indexOf(" ") != -1) {
             dateFormat.delete(dateFormat.indexOf(" "), dateFormat.length());
         }
         return dateFormat.toString();
@@ -157,11 +157,13 @@ public class MessageItem implements ItemModel {
         Calendar tempcal = Calendar.getInstance(TimeZone.getTimeZone( "GMT" + timeDiff));
         try {
             tempcal.setTime(dataFormat.parse(seenpost_fmt + " " + timeDiff));
-            // The parsed year is replaced by the current year. A result in the future is moved
-            // back one year.
-            tempcal.set(Calendar.YEAR, curyear);
-            if (tempcal.after(todaycal)) {
-                tempcal.add(Calendar.YEAR, -1);
+            // A two-digit year, read literally as a year under 100, is replaced by the current
+            // year, and a result in the future is moved back one year.
+            if (tempcal.get(Calendar.YEAR) < 100) {
+                tempcal.set(Calendar.YEAR, curyear);
+                if (tempcal.after(todaycal)) {
+                    tempcal.add(Calendar.YEAR, -1);
+                }
             }
             seenpost_epoch = tempcal.getTimeInMillis() / 1000;
 

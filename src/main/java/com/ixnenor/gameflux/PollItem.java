@@ -10,6 +10,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.Html;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.View.OnClickListener;
 import android.view.Window;
 import android.view.WindowManager;
@@ -395,7 +396,8 @@ public class PollItem implements ItemModel,Parcelable{
 		        	dialog.show();
 	            }
 	     	});
-	    	// Build the Operation Row of the View
+	    	// Build the Operation Row of the View; the shared buttons leave the old row first
+	    	if (btnVote.getParent() != null) ((ViewGroup) btnVote.getParent()).removeAllViews();
 	    	selectView = new LinearLayout(ctx);
     		selectView.setOrientation(LinearLayout.VERTICAL);
     		LinearLayout ropView = new LinearLayout(ctx);	    	

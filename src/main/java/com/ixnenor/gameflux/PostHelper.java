@@ -8,7 +8,7 @@ public class PostHelper {
 	public PostHelper() {}
 
 	public static String parseKey(String markup) {
-		Pattern p = Pattern.compile("lol");
+		Pattern p = Pattern.compile(LoginHelper.PATTERN_KEY);
 		Matcher m = p.matcher(markup);
 		if (m.find()) {
 			return m.group(1);

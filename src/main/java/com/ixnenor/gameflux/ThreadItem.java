@@ -310,8 +310,7 @@ public class ThreadItem implements ItemModel, Parcelable {
     }
 
 	/**
-	 * Must read in exactly the writeToParcel order and types. watched is not in the parcel, so an
-	 * unparcelled item has watched 0, not -1.
+	 * Must read in exactly the writeToParcel order and types.
 	 */
 	private void readFromParcel(final Parcel in) {
 		threadId = in.readInt();
@@ -332,6 +331,7 @@ public class ThreadItem implements ItemModel, Parcelable {
 		fav = (in.readInt() > 0);
 		newpost = in.readInt();
 		goToPostNum = in.readInt();
+		watched = in.readInt();
 	}
 
 	@Override
@@ -359,5 +359,6 @@ public class ThreadItem implements ItemModel, Parcelable {
 		dest.writeInt(fav ? 1 : 0);
 		dest.writeInt(newpost);
 		dest.writeInt(goToPostNum);
+		dest.writeInt(watched);
 	}
 }

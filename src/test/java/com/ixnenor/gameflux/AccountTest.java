@@ -77,6 +77,10 @@ public class AccountTest {
         assertEquals("TestUser", user().getGfUsername());
         assertEquals(30, user().getUserLevel());
         assertTrue(user().isLoggedIn());
+        List<String> keyLines = org.robolectric.shadows.ShadowLog.getLogs().stream().map(line -> line.msg)
+                .filter(msg -> msg.contains("hashMap<keyOnline>")).collect(java.util.stream.Collectors.toList());
+        assertFalse(keyLines.isEmpty());
+        assertFalse(keyLines.toString().contains(user().getOnlineKey()));
         MainActivity after = AppDriver.main();
         SlideMenuItemModel header = (SlideMenuItemModel) AppDriver.drawer(after).getAdapter().getItem(0);
         assertEquals("TestUser", header.title);
@@ -107,7 +111,7 @@ public class AccountTest {
         HttpGfRequest request = new HttpGfRequest(main, db);
         assertEquals(HttpGfRequest.RESP_SUCCESS, request.doFirstPass());
         String passEnc = ObjectCrypter.simpleEncrypt(HttpGfRequest.passwordKey(main), "secret2");
-        assertEquals(HttpGfRequest.RESP_FAIL_END_SEC, request.doSecondPass("other@example.com", passEnc));
+        assertEquals(HttpGfRequest.RESP_CAPTCHA_FOUND, request.doSecondPass("other@example.com", passEnc));
         assertEquals("Too many login failures. Try again in 1 hour.", request.respStr);
     }
 

@@ -98,6 +98,11 @@ public class BoardsTest {
         BoardActivity board = openBoard("/boards/691087-console-one");
         assertEquals(10, loadedPage(board).getCount());
         assertEquals("Best RPG & why?", titles(loadedPage(board)).get(0));
+        // A row saved with the page's state comes back with its watch state still unknown.
+        android.os.Parcel saved = android.os.Parcel.obtain();
+        ((ThreadItem) loadedPage(board).getItem(0)).writeToParcel(saved, 0);
+        saved.setDataPosition(0);
+        assertEquals(-1, ThreadItem.CREATOR.createFromParcel(saved).watched);
         TextView label = board.findViewById(R.id.pageNum);
         assertEquals("1 / 2", label.getText().toString());
 

@@ -123,6 +123,11 @@ public class PmTest {
         idle(0);
         Dialog again = openRow(0);
         assertTrue(text(again, R.id.txtSeendate).startsWith("Read: "));
+        again.cancel();
+        idle(0);
+        Dialog old = openRow(1);
+        until(() -> text(old, R.id.txtSeendate).startsWith("Read: "));
+        assertEquals("Read: 3/18/24", text(old, R.id.txtSeendate));
     }
 
     @Test

@@ -334,6 +334,8 @@ public class ThreadTest {
         ThreadActivity thread = open("/boards/691087-console-one/1002");
         PollItem poll = (PollItem) loadedPage(thread).getItem(0);
         List<Button> controls = buttons(pollView(thread));
+        View fresh = loadedPage(thread).getView(0, null, AppDriver.page(thread).getListView());
+        assertEquals(controls, buttons(fresh));
         controls.get(0).performClick();
         idle(0);
         ((ListView) latestDialog().findViewById(R.id.listView1)).performItemClick(null, 1, 1);

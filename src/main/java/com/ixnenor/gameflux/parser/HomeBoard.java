@@ -42,14 +42,13 @@ public class HomeBoard {
         Elements titles = doc.select(SELECTOR_BOARD_GROUP_TITLE);
         Elements wrappers = doc.select(SELECTOR_BOARD_GROUP_WRAPPER);
 
-        // With no matching titles, last() returns null and this line throws.
-        boolean last_is_discover = titles.last().text().toString().equals(TITLE_DISCOVER);
+        boolean last_is_discover = !titles.isEmpty() && titles.last().text().toString().equals(TITLE_DISCOVER);
 
         // The trailing Discover heading has no board table, so it is dropped to pair titles with
         // tables by index.
         if(last_is_discover) { titles.remove(titles.size() - 1); }
 
-        boolean first_is_na = titles.first().text().toString().equals(TITLE_NOT_AUTHORIZED);
+        boolean first_is_na = !titles.isEmpty() && titles.first().text().toString().equals(TITLE_NOT_AUTHORIZED);
 
         // Checked before the count test, so a not-authorized page returns false instead of
         // throwing.
