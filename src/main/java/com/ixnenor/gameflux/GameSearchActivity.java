@@ -322,7 +322,7 @@ public class GameSearchActivity extends GfListActivity{
 
 	/**
 	 * Clears the old rows before requesting, so stale results never sit under the loading text.
-	 * Each call starts its own task, and each task appends its rows when it finishes.
+	 * Each call starts its own task, and each task replaces the rows when it finishes.
 	 */
 	public void loadPage() {
 		setEmptyText(getString(R.string.loading_data));
@@ -574,7 +574,7 @@ public class GameSearchActivity extends GfListActivity{
 							org.w3c.dom.Node nPlat = (org.w3c.dom.Node)xpath.evaluate("./div[contains(@class, 'sr_platform')]", nRow, XPathConstants.NODE);
 							// Rows without a title div, link or platform div are skipped instead
 							// of producing a partial entry.
-							if(nTmp == null || hrefB == null || nPlat == null)
+							if(nTmp == null || hrefB.isEmpty() || nPlat == null)
 								continue;
 							currItem = new GameItem(nTmp.getTextContent(),hrefB);
 							((GameItem) currItem).platform = nPlat.getTextContent();
@@ -613,6 +613,7 @@ public class GameSearchActivity extends GfListActivity{
 			}
 			else
 				setEmptyText("");
+			listAdapter.clear();
 			for (ItemModel item : list)
 				listAdapter.add(item);
 			// Cleared after copying so the task's buffer holds nothing once its rows are in the

@@ -582,6 +582,7 @@ public class HomeMessage extends ListFragment {
 					}
 				} catch (Exception e) {
 					Timber.e(e, "Failed to get HomeMessage at url: %s", url);
+					return "null";
 				}
 				return "Good";
 			}

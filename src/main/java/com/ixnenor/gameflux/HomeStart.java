@@ -60,7 +60,7 @@ public class HomeStart extends Fragment  {
         SharedPreferences sharedPref = getActivity().getSharedPreferences("GFPrefs", Context.MODE_PRIVATE);
         String ads = sharedPref.getString("GF_ADS", "");
 
-        if((ads != "") && (mywebview != null)){
+        if((!ads.isEmpty()) && (mywebview != null)){
             mywebview.loadData(ads, "text/html", "UTF-8");
         }
         else mywebview.setVisibility(View.GONE);
@@ -254,6 +254,7 @@ public class HomeStart extends Fragment  {
             } catch(Exception e)
             {
                 Timber.i("Exception Occurred: " + e.toString());
+                return null;
             }
             return params[0];
         }

@@ -841,9 +841,11 @@ public class ListActivity extends GfListActivity
             String date_formatPref = PreferenceManager.getDefaultSharedPreferences(this).getString("dateFormat", getString(R.string.dateFormatDefault));
             String date_format = str_array[Integer.parseInt(date_formatPref)];
 
-            // The rebuild reads from the database whatever the dbCache setting.
-            listAdapter.clear();
-            listAdapter.addAll(dbAdapter.getTopicT(newUser.getGfUsername(), date_format, listType));
+            // The rebuild reads from the database only when the list is cached there.
+            if (mPref.getBoolean("dbCache", true)) {
+                listAdapter.clear();
+                listAdapter.addAll(dbAdapter.getTopicT(newUser.getGfUsername(), date_format, listType));
+            }
 
             //Refresh the list with everything in the adapter, list already cleared above
             listAdapter.notifyDataSetChanged();
@@ -1997,9 +1999,10 @@ public class ListActivity extends GfListActivity
             catch (Exception ex)
             {
                 Timber.e(ex, "Exception Occurred Trying to parse list activity");
+                return null;
             }
-            // Any non-null result counts as success in onPostExecute, even after a caught parse
-            // exception. Only a null response from the request skips the database status updates.
+            // Any non-null result counts as success in onPostExecute. A null response from the
+            // request or a caught parse exception skips the database status updates.
             return "Good";
         }
 

@@ -431,7 +431,7 @@ public class MainActivity extends GfFragmentActivity {
 	           		public void onClick( View v ){
 	           			Intent intent = new Intent( Intent.ACTION_SENDTO );
 	           			
-						String activityName = this.getClass().getSimpleName();
+						String activityName = MainActivity.this.getClass().getSimpleName();
 	           			
 						String body = MyApplication.generateFeedbackBody( getString( R.string.FEEDBACK_BODY ), activityName );
 

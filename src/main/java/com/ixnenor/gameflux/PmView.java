@@ -363,7 +363,7 @@ public class PmView {
         		Toast.makeText(ctx, "Action was Not Successful", Toast.LENGTH_SHORT).show();
         	} 
         	if (action.contentEquals("downloadMessage")) {
-	        	if (result == null && messageItem.message.length() > 0) { 
+	        	if (result == null) { 
 	        		msgActionState(3);
 	        	} else {
 	        		dbAdapter.addMessage(messageItem, gfUsername);

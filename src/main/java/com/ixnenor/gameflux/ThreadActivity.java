@@ -2358,6 +2358,12 @@ public class ThreadActivity extends GfFragmentActivity {
                         ctx.setLoadingProgress(-1);
                     }
                 } catch (Exception e) {
+                    // The slot taken in onPreExecute is given back after a failure too.
+                    Timber.e(e, "Failed to show the downloaded page");
+                    if (ctx != null) {
+                        ctx.supportInvalidateOptionsMenu();
+                        ctx.setLoadingProgress(-1);
+                    }
                 }
             }
         }
@@ -3304,7 +3310,7 @@ public class ThreadActivity extends GfFragmentActivity {
                             ThreadFragment mFrag = ((ThreadFragment) activity.mPagerAdapter.getRegisteredFragment(currItem));
                             // If we're editing, don't move the page anywhere, stay on the same page and reload
                             if (this.action == ACT_POST_EDIT) {
-                                ListView mCurrListView = mFrag.getListView();
+                                ListView mCurrListView = mFrag == null ? null : mFrag.getListView();
                                 if (!(mFrag == null || mCurrListView == null)) {
                                     mFrag.jumpToPost = mCurrListView.getFirstVisiblePosition();
                                     View v = mCurrListView.getChildAt(0);

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -99,6 +100,12 @@ public class PmTest {
         folder(R.id.btnInbox);
         pmTab.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.string.MENU_ITEM_REFRESH));
         assertEquals(List.of("Fresh (unread)", "Hello (unread)", "Old one"), rows(3));
+
+        SiteServer.start(); // the site forgets the session, so the message can't be fetched
+        Dialog failed = openRow(0);
+        until(() -> failed.findViewById(R.id.msg).getVisibility() == View.VISIBLE);
+        assertEquals("Error trying to retrieve Data", text(failed, R.id.msg));
+        assertEquals(View.GONE, failed.findViewById(R.id.setBtnActions).getVisibility());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static com.ixnenor.gameflux.AppDriver.next;
 import static com.ixnenor.gameflux.AppDriver.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
@@ -59,7 +60,7 @@ public class SearchTest {
     }
 
     @Test
-    public void searchListsMatchingGamesAndOpensTheirBoards() {
+    public void searchListsMatchingGamesAndOpensTheirBoards() throws Exception {
         box().setText("sample");
         box().onEditorAction(EditorInfo.IME_ACTION_DONE);
         GameSearchActivity search = AppDriver.start(GameSearchActivity.class, next(main));
@@ -80,6 +81,15 @@ public class SearchTest {
         assertEquals("https://gamefaqs.gamespot.com/search_advanced?game=sample", next(search).getDataString());
         menu(search, R.string.MENU_ITEM_REFRESH);
         until(() -> games(search).size() == 2);
+
+        // A second refresh while the first is still loading: both finish, the rows stay single.
+        search.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.string.MENU_ITEM_REFRESH));
+        search.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.string.MENU_ITEM_REFRESH));
+        java.util.concurrent.CountDownLatch loaded = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        assertTrue(loaded.await(20, java.util.concurrent.TimeUnit.SECONDS));
+        idle(0);
+        assertEquals(2, games(search).size());
     }
 
     @Test
