@@ -2350,16 +2350,11 @@ public class ThreadActivity extends GfFragmentActivity {
                         // in onResume.
                         lastLoadPage = (int) (System.currentTimeMillis() / 1000L);
                     }
-
-                    // Runs even when the fragment is gone, so the slot taken in onPreExecute is
-                    // always given back on completion.
-                    if (ctx != null) {
-                        ctx.supportInvalidateOptionsMenu();
-                        ctx.setLoadingProgress(-1);
-                    }
                 } catch (Exception e) {
-                    // The slot taken in onPreExecute is given back after a failure too.
                     Timber.e(e, "Failed to show the downloaded page");
+                } finally {
+                    // Runs even when the fragment is gone or showing the page failed, so the slot
+                    // taken in onPreExecute is always given back on completion.
                     if (ctx != null) {
                         ctx.supportInvalidateOptionsMenu();
                         ctx.setLoadingProgress(-1);
