@@ -90,7 +90,7 @@ public class MyApplication extends Application {
 
     /**
      * Any failed lookup leaves an empty string in the body. The activity is reported as the first
-     * six characters of its sha1 output, or unchanged if hashing fails.
+     * six characters of its SHA-256 hex digest, or unchanged if hashing fails.
      */
     public static String generateFeedbackBody(String bodyTemplate, String activity) {
         if (activity == null) {
@@ -109,7 +109,7 @@ public class MyApplication extends Application {
         }
 
         try {
-            activity = ObjectCrypter.sha1(activity).substring(0, 6);
+            activity = ObjectCrypter.sha256(activity).substring(0, 6);
         } catch (Exception e) {
         }
 

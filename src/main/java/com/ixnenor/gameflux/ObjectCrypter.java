@@ -54,7 +54,7 @@ public class ObjectCrypter {
         return cipher.doFinal(encrypted);
     }
 	
-	public static String sha1(String text) throws NoSuchAlgorithmException,	UnsupportedEncodingException  {
+	public static String sha256(String text) throws NoSuchAlgorithmException,	UnsupportedEncodingException  {
         StringBuilder sb = new StringBuilder();
         for(byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) 
             sb.append(String.format("%02X", b));
@@ -62,7 +62,6 @@ public class ObjectCrypter {
     }
 	
 	private static byte[] getRawKey(String seed) throws Exception {
-        byte[] rawkey = sha1(seed).substring(0,16).getBytes(StandardCharsets.UTF_8);
-        return rawkey;
+        return sha256(seed).substring(0,16).getBytes(StandardCharsets.UTF_8);
     }
 }

@@ -77,7 +77,7 @@ public class AppTest {
 
     private static String sha(String name) {
         try {
-            return ObjectCrypter.sha1(name).substring(0, 6);
+            return ObjectCrypter.sha256(name).substring(0, 6);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
