@@ -66,7 +66,7 @@ public class HttpGfRequest {
     private final DbAdapter dbAdapter;
     private OkHttpClient httpClient;
     UserObj userObj;
-    private String ret;
+    private String respBody;
     private String lastRedirectLocation;
 
     public HttpGfRequest(Context ctx, DbAdapter da) {
@@ -109,39 +109,39 @@ public class HttpGfRequest {
             .url(GFURL + "/boards")
             .build();
         
-        ret = null;
+        respBody = null;
         respStr = "";
         Timber.d("About to execute first pass HTTP: %s", request.url());
         try (Response response = httpClient.newCall(request).execute()) {
-            ret = response.body().string();
+            respBody = response.body().string();
             Timber.d("Response HTTP code: %s", response.code());
             HttpUtils.logRedirects();
-            Timber.v("Response: %s", ret);
+            Timber.v("Response: %s", respBody);
             // Ending on another host after redirects counts as failure, so that page is never
             // searched for the key.
             if (!response.request().url().host().equalsIgnoreCase(RESPONSE_HOST)) {
                 Timber.w("Http response host did not come from: %s", RESPONSE_HOST);
-                ret = null;
+                respBody = null;
                 respStr = "Cannot connect to GameFAQs. Blocked by Gateway/Proxy";
             }
         } catch (Exception e) {
-            ret = null;
+            respBody = null;
             respStr = "Cannot connect to GameFAQs. " + e.getLocalizedMessage();
             Timber.e(e, "Failure on first pass HTTP");
         }
 
         Timber.d("Parsing for first pass token");
-        if (ret != null) {
-            int iMatchCapthaGuid;
+        if (respBody != null) {
+            int iTagStart;
             // Finds the input named key, steps back to the start of its tag, then reads the value
             // attribute; 7 is the length of value=". For example, <input name="key" value="abc">
             // yields abc.
-            int iKeyOffline = ret.indexOf("name=\"key\"");
+            int iKeyOffline = respBody.indexOf("name=\"key\"");
             if (iKeyOffline != -1) {
-                iMatchCapthaGuid = ret.lastIndexOf("<", iKeyOffline);
-                int iMatchOfflineKey = ret.indexOf("value=\"", iMatchCapthaGuid);
-                userObj.keyOffline = ret.substring(
-                        iMatchOfflineKey + 7, ret.indexOf("\"", iMatchOfflineKey + 7));
+                iTagStart = respBody.lastIndexOf("<", iKeyOffline);
+                int iMatchOfflineKey = respBody.indexOf("value=\"", iTagStart);
+                userObj.keyOffline = respBody.substring(
+                        iMatchOfflineKey + 7, respBody.indexOf("\"", iMatchOfflineKey + 7));
             }
             try {
                 // Cookies are read from the jar, not from the response headers, so a cookie the
@@ -184,8 +184,6 @@ public class HttpGfRequest {
      */
     public int doSecondPass(String username, String password) {
         Timber.d("Login Starting Second Pass; to login and get auth cookie");
-        // This local ret holds the result code and hides the field this.ret, which holds the
-        // response body.
         int ret = RESP_NOTSET;
         int passResult = RESP_FAIL_INI_SEC;
         // Data sanity checks
@@ -205,7 +203,7 @@ public class HttpGfRequest {
                 FormBody.Builder formBuilder = new FormBody.Builder()
                         .add("key", userObj.keyOffline)
                         .add("EMAILADDR", userObj.userLogin)
-                        .add("path", "https://gamefaqs.gamespot.com/user/settings_basic");
+                        .add("path", GfSettings.GF_SETTINGS_BASIC_URL);
 
                 try {
                     // The key combines ANDROID_ID, UniqueID.id and a fixed suffix, so a saved
@@ -232,27 +230,27 @@ public class HttpGfRequest {
                     .build();
                 
                 // Clears the previous body so a skipped or failed request is not read as a reply.
-                this.ret = null;
+                respBody = null;
                 respStr = "";
                 if (ret == RESP_NOTSET) {
                     Timber.d("About to execute second pass HTTP: %s", request.url());
                     try (Response response = httpClient.newCall(request).execute()) {
-                        this.ret = response.body().string();
+                        respBody = response.body().string();
                         Timber.d("Response HTTP code: %s", response.code());
                         HttpUtils.logRedirects();
-                        Timber.v("Response: %s", this.ret);
+                        Timber.v("Response: %s", respBody);
                         if (!response.request().url().host().equalsIgnoreCase(RESPONSE_HOST)) {
                             Timber.w("Http response host did not come from: %s", RESPONSE_HOST);
-                            this.ret = null;
+                            respBody = null;
                             respStr = "Cannot connect to GameFAQs. Blocked by Gateway/Proxy";
                         }
                     } catch (Exception e) {
-                        this.ret = null;
+                        respBody = null;
                         respStr = "Cannot connect to GameFAQs. " + e.getLocalizedMessage();
                         Timber.e(e, "Second Pass Failure");
                     }
                 }
-                if (this.ret != null) {
+                if (respBody != null) {
                     Timber.d("Going to parse and get Auth Cookie");
 
                     try {
@@ -270,10 +268,9 @@ public class HttpGfRequest {
 
                     if (userObj.cookieAuth != null) {
                         Timber.d("Getting Account Details");
-                        new GfSettings(ctx);
                         // Integer.valueOf throws if level, topics_perp or posts_perp is missing or
                         // not a number. Nothing here catches that exception.
-                        HashMap<String, String> settingsMap = GfSettings.processSource(this.ret);
+                        HashMap<String, String> settingsMap = GfSettings.processSource(respBody);
                         userObj.gfUser = settingsMap.get("gf_user");
                         userObj.level = Integer.valueOf(settingsMap.get("level"));
                         userObj.keyOnline = settingsMap.get("keyOnline");
@@ -283,16 +280,16 @@ public class HttpGfRequest {
                     } else {
                         Timber.e("Login Error Detected!");
                         // Couldn't match auth cookie (username/password bad login e.g.), captcha requried, username blank, other(unknown), etc..
-                        int iError = this.ret.indexOf("<div class=\"body\">");
+                        int iError = respBody.indexOf("<div class=\"body\">");
                         // Check if there is an error
                         if (ret == RESP_NOTSET && respStr.contentEquals("") && iError != -1) {
                             // Adding 3 skips past "<b>".
-                            int iMatchCharStart = this.ret.indexOf("<b>", iError);
+                            int iMatchCharStart = respBody.indexOf("<b>", iError);
                             if (iMatchCharStart != -1) {
-                                Timber.d(this.ret.substring(
-                                        iMatchCharStart + 3, this.ret.indexOf("</b>", iMatchCharStart)));
-                                respStr = this.ret.substring(
-                                        iMatchCharStart + 3, this.ret.indexOf("</b>", iMatchCharStart));
+                                Timber.d(respBody.substring(
+                                        iMatchCharStart + 3, respBody.indexOf("</b>", iMatchCharStart)));
+                                respStr = respBody.substring(
+                                        iMatchCharStart + 3, respBody.indexOf("</b>", iMatchCharStart));
                                 // Strips inner tags so only the message text is shown.
                                 respStr = respStr.replaceAll("<(.*?)\\>", "");
                                 ret = RESP_BADLOGIN;
@@ -300,13 +297,13 @@ public class HttpGfRequest {
                         }
                         // Check for captcha
                         if (respStr.contentEquals("") && iError != -1) {
-                            int iMatchCharStart = this.ret.indexOf("name=\"CAPTCHA_GUID\"", iError);
+                            int iMatchCharStart = respBody.indexOf("name=\"CAPTCHA_GUID\"", iError);
                             if (ret == RESP_NOTSET && iMatchCharStart != -1 && respStr.contentEquals("")) {
                                 Timber.d("Captcha Required");
                                 respStr = "Too many login failures. Try again in 1 hour.";
                                 ret = RESP_CAPTCHA_FOUND;
                             }
-                            iMatchCharStart = this.ret.indexOf("for=\"captcha_response\"", iError);
+                            iMatchCharStart = respBody.indexOf("for=\"captcha_response\"", iError);
                             if (ret == RESP_NOTSET && iMatchCharStart != -1 && respStr.contentEquals("")) {
                                 Timber.d("Captcha Required");
                                 respStr = "Too many login failures. Try again in 1 hour.";
@@ -362,7 +359,7 @@ public class HttpGfRequest {
      */
     private void initUser() {
         if (userObj == null) {
-            int ret = 0;
+            int ret = RESP_NOTSET;
             User gfUserObj = new User(ctx);
             userObj = new UserObj();
             if (gfUser == null) gfUser = "";
@@ -442,7 +439,7 @@ public class HttpGfRequest {
                 }
             }
             // The second pass runs after a fresh first pass, or when the first pass was skipped
-            // (ret still 0) but the auth cookie or online key is missing. It also needs a
+            // (ret still RESP_NOTSET) but the auth cookie or online key is missing. It also needs a
             // non-empty stored login and encrypted password.
             if (!userLogin.contentEquals("") && !userPassEnc.contentEquals("") && (ret == RESP_SUCCESS || (ret == RESP_NOTSET && (userObj.keyOnline == null || userObj.cookieAuth == null || userObj.keyOnline.contentEquals("") ||  userObj.cookieAuth.contentEquals(""))))) {
                 reEvalCookies = true;
@@ -455,7 +452,7 @@ public class HttpGfRequest {
                     }
                     if (userObj.gfUser != null && !userObj.gfUser.contentEquals("")) {
                         // lastLogin is stored in seconds, not milliseconds.
-                        userObj.lastLogin = (long) (System.currentTimeMillis() / 1000);
+                        userObj.lastLogin = System.currentTimeMillis() / 1000;
                         dbAdapter.addUser(userObj);
                     }
                 } else {
@@ -604,7 +601,6 @@ public class HttpGfRequest {
             Timber.v("Show response http headers");
             HttpUtils.logSafeHttpHeaders(response.headers());
 
-            response.header("content-type");
             if (!response.request().url().host().equalsIgnoreCase(RESPONSE_HOST)) {
                 Timber.w("Http response host did not come from: %s", RESPONSE_HOST);
                 respBodyStr = null;
