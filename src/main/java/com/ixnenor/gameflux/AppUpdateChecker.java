@@ -52,8 +52,7 @@ public class AppUpdateChecker extends AsyncTask<String, Integer, String> {
 	{
 		
 		try {
-			PackageInfo packageInfo;
-			packageInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
+			PackageInfo packageInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
 			this.currVersionCode = packageInfo.versionCode;
 
 			// The first line of the remote file must be a bare integer. Anything else fails the
@@ -79,8 +78,7 @@ public class AppUpdateChecker extends AsyncTask<String, Integer, String> {
 		// block.
 		if ( this.currVersionCode == -1 || this.newVersionCode == -1 )
 		{
-			String errstr = ("Versions could not be resolved; currVer:"+this.currVersionCode+" newVer:"+this.newVersionCode);
-			Timber.e(errstr);
+			Timber.e("Versions could not be resolved; currVer:"+this.currVersionCode+" newVer:"+this.newVersionCode);
 			return "error";
 		}
 		

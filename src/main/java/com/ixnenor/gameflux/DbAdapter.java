@@ -133,11 +133,11 @@ public class DbAdapter {
         if(cat_row==-1){
             //No rows found, New Cat
             values.put("row_added", now);
-            long cat_diff = database.insert("category", null, values);
+            database.insert("category", null, values);
             Timber.d("New Cat Added to DB");
         } else {
             //Found a Cat, Update
-            long ret = database.update("category", values, "_id=?" , new String[] {String.valueOf(cat_row)});
+            database.update("category", values, "_id=?" , new String[] {String.valueOf(cat_row)});
             Timber.d("Updated a Cat in DB");
         }
     }
@@ -199,11 +199,11 @@ public class DbAdapter {
         if(board_row==-1){
             //No rows found, New Board
             values.put("row_added", now);
-            long cat_diff = database.insert("board", null, values);
+            database.insert("board", null, values);
             Timber.d("New Board '"+ item.boardId + "' Added to DB");
         } else {
             //Found a Board, Update
-            long ret = database.update("board", values, "_id=?" , new String[] {String.valueOf(board_row)});
+            database.update("board", values, "_id=?" , new String[] {String.valueOf(board_row)});
             Timber.d("Updated Board '" + item.boardId + "' in DB");
         }
     }
@@ -221,7 +221,7 @@ public class DbAdapter {
         cR.close();
         ContentValues values = new ContentValues();
         values.put("item_order", order);
-        if (fav == true) {
+        if (fav) {
             values.put("favorite", 1);
         } else {
             values.put("favorite", 0);
@@ -231,11 +231,11 @@ public class DbAdapter {
             //No rows found
             values.put("board_id", board);
             values.put("user", user);
-            long boardt_diff = database.insert("board_track", null, values);
+            database.insert("board_track", null, values);
             Timber.d("New Board Tracker '"+ board + "' with User '" + user + "' Added to DB");
         } else {
             //Found a BoardT
-            long ret = database.update("board_track", values, "_id=?" , new String[] {Long.toString(board_id)});
+            database.update("board_track", values, "_id=?" , new String[] {Long.toString(board_id)});
             Timber.d("Updated Board Tracker '" + board + "' with User '" + user + "' in DB");
         }
     }
@@ -267,7 +267,7 @@ public class DbAdapter {
     public void setBoardTStatus(int boardId, String user, int trackedStatus) {
         ContentValues values = new ContentValues();
         values.put("tracked",trackedStatus);
-        long ret = database.update("board_track", values, "board_id=? AND user=?" , new String[] {String.valueOf(boardId),user});
+        database.update("board_track", values, "board_id=? AND user=?" , new String[] {String.valueOf(boardId),user});
         Timber.d("Updated a Board Tracker Status in DB");
     }
 
@@ -400,11 +400,11 @@ public class DbAdapter {
         if(topic_row==-1){
             //No rows found, New Topic
             values.put("row_added", now);
-            long topic_diff = database.insert("topic", null, values);
+            database.insert("topic", null, values);
             Timber.d("New Topic Added to DB");
         } else {
             //Found a Topic, Update
-            long ret = database.update("topic", values, "_id=?" , new String[] {String.valueOf(topic_row)});
+            database.update("topic", values, "_id=?" , new String[] {String.valueOf(topic_row)});
             Timber.d("Updated a Topic in DB");
         }
 
@@ -442,10 +442,10 @@ public class DbAdapter {
                 value2.put("board_id",item.boardId);
                 value2.put("user",user);
                 //Set TopicT watch status if passed in
-                if(item.watched == 1 || item.watched == 0) {
+                if(item.watched == ThreadItem.WATCHED || item.watched == ThreadItem.UNWATCHED) {
                     value2.put("watching", item.watched);
                 }
-                long topict_diff = database.insert("topic_track", null, value2);
+                database.insert("topic_track", null, value2);
                 Timber.d("New Topic Tracker Added to DB");
             } else {
                 //Found a TopicT, Update
@@ -455,7 +455,7 @@ public class DbAdapter {
                 } else if (list_type == R.id.TYPE_TRACKEDLIST && item.getPostCnt()>old_post_count && old_post_count>0){
                     value2.put("new_item",1);
                 }
-                long ret1 = database.update("topic_track", value2, "_id=?" , new String[] {String.valueOf(topicT_row)});
+                database.update("topic_track", value2, "_id=?" , new String[] {String.valueOf(topicT_row)});
                 Timber.d("Updated a Topic Tracker in DB");
             }
 
@@ -561,7 +561,7 @@ public class DbAdapter {
         values.put("new_item",0);
         // which_list is concatenated into the WHERE clause as a column name, so it is limited to
         // "active" or "tracked" above.
-        long ret = database.update("topic_track", values, "user=?" + " AND " + which_list + "=?" , new String[] {user,"1"});
+        database.update("topic_track", values, "user=?" + " AND " + which_list + "=?" , new String[] {user,"1"});
         Timber.d("unsetAllNewTopics() '"+ which_list + "' Topic Tracker Statuses in DB");
     }
 
@@ -578,7 +578,7 @@ public class DbAdapter {
 
         ContentValues values = new ContentValues();
         values.put(what,0);
-        long ret = database.update("topic_track", values, "user=?" , new String[] {user});
+        database.update("topic_track", values, "user=?" , new String[] {user});
         Timber.d("Unset all '"+what+"' Topic Tracker Statuses in DB");
 
     }
@@ -591,7 +591,7 @@ public class DbAdapter {
         ContentValues values = new ContentValues();
         values.put(what,1);
 
-        long ret = database.update("topic_track", values, "user=? AND row_updated>=?" , new String[] {user, String.valueOf(time)});
+        database.update("topic_track", values, "user=? AND row_updated>=?" , new String[] {user, String.valueOf(time)});
         Timber.d("Reset all '" + what + "' Topic Tracker Statuses in DB");
 
     }
@@ -640,9 +640,9 @@ public class DbAdapter {
         while (!threadList.isAfterLast()) {
 
             item = new ThreadItem(threadList.getString(threadList.getColumnIndex("topic_title")),threadList.getString(threadList.getColumnIndex("url")));
-            // Any non-null poll text marks the item with icon 2.
+            // Any non-null poll text marks the item with the poll icon.
             if(threadList.getString(threadList.getColumnIndex("poll"))!=null) {
-                item.icon = 2;
+                item.icon = ThreadItem.TYPE_POLL;
                 Timber.d("threadPoll: "+item.icon);
             }
             item.boardTitle = threadList.getString(threadList.getColumnIndex("board_title"));
@@ -651,8 +651,7 @@ public class DbAdapter {
             item.setUserpostEpoch(threadList.getLong(threadList.getColumnIndex("user_lastpost")),time_format);
             item.newpost = threadList.getInt(threadList.getColumnIndex("new_item"));
             item.watched = threadList.getInt(threadList.getColumnIndex("watching"));
-            int number = threadList.getInt(threadList.getColumnIndex("goto_postnum"));
-            item.setGoToPostNum(number);
+            item.setGoToPostNum(threadList.getInt(threadList.getColumnIndex("goto_postnum")));
 
             mList.add(item);
             Timber.d("adding ThreadItem; title: " + item.threadTitle + " , lastPostEpoch: " + threadList.getLong(threadList.getColumnIndex("lastpost")));
@@ -711,11 +710,11 @@ public class DbAdapter {
         if(msg_row==-1){
             //No rows found, New Message
             values.put("row_added", now);
-            long msg_diff = database.insert("pm", null, values);
+            database.insert("pm", null, values);
             Timber.d("New Message Added to DB");
         } else {
             //Found a Message, Update
-            long ret = database.update("pm", values, "_id=?" , new String[] {String.valueOf(msg_row)});
+            database.update("pm", values, "_id=?" , new String[] {String.valueOf(msg_row)});
             Timber.d("Updated a Message in DB");
         }
     }
@@ -781,7 +780,7 @@ public class DbAdapter {
         // subtraction. With time 1000, rows whose row_updated is below 997 become type "delete".
         // The 3-second margin spares rows refreshed just before the reload started.
         String where = "user=? AND type=? AND row_updated<(?-3)";
-        long ret = database.update("pm", values, where, new String[]{username, type, String.valueOf(time)});
+        database.update("pm", values, where, new String[]{username, type, String.valueOf(time)});
         Timber.d("Reset all '" + type + "' Message Statuses in DB");
 
     }
@@ -845,7 +844,7 @@ public class DbAdapter {
         values.put("status",status);
 
         String where = "user=? AND message_id=?";
-        long ret = database.update("pm", values, where, new String[] {username,String.valueOf(message_id)});
+        database.update("pm", values, where, new String[] {username,String.valueOf(message_id)});
         Timber.d("Updated a Message ("+message_id+") Status to ("+status+") in DB");
     }
 
@@ -1072,8 +1071,8 @@ public class DbAdapter {
     }
 
     /**
-     * Returns {body, id}, or {"","-1"} when the user has no usable signature. sigMode 1 rotates to
-     * the signature after lastSig in getSigs order. Any other mode picks one at random.
+     * Returns {body, id}, or {"","-1"} when the user has no usable signature. SIG_MODE_SEQUENTIAL
+     * rotates to the signature after lastSig in getSigs order. Any other mode picks one at random.
      */
     public String[] getSingleSig(UserObj user) {
         String[] to_return = {"","-1"};
@@ -1084,7 +1083,7 @@ public class DbAdapter {
 
 
         SigItem sig=null;
-        if(user.sigMode == 1) {
+        if(user.sigMode == User.SIG_MODE_SEQUENTIAL) {
             //Find last used sig and choose next
             boolean trigger=false;
             for(SigItem item : sigList) {

@@ -132,7 +132,7 @@ public class GfSettings extends AsyncTask<Integer, Integer, Integer> {
 		
 		// Stores a zone id such as "America/Los_Angeles", which is always present after the
 		// default above.
-		hashMap.put("time_diff", String.valueOf(userTimeZone));
+		hashMap.put("time_diff", userTimeZone);
 		
 		int selectedValue = -1;
 		
@@ -272,8 +272,7 @@ public class GfSettings extends AsyncTask<Integer, Integer, Integer> {
 			if (u.isLoggedIn())
 			{
 				HttpGfRequest req = new HttpGfRequest(ctx);
-				String url = GF_SETTINGS_BASIC_URL;
-				res = req.sendPost(url);
+				res = req.sendPost(GF_SETTINGS_BASIC_URL);
 			}
 			Timber.d("ret is "+((res == null) ? "NULL" : "Not null"));
 

@@ -123,8 +123,7 @@ public class PostItem implements ItemModel, Parcelable{
 				URLSpan span = spans_m[i];
 
 				Matcher m = ptn.matcher( span.getURL() );
-				boolean ret = m.find();
-				if ( ret == true ) {
+				if ( m.find() ) {
 					message_fmt.removeSpan(span);
 				}
 				
@@ -186,15 +185,15 @@ public class PostItem implements ItemModel, Parcelable{
 		message_fmt = null;
 		message = in.readString();
 		postNum = in.readInt();
-		topicCreator = in.readInt() > 0 ? true : false;
+		topicCreator = in.readInt() > 0;
 		timestamp_epoch = in.readLong();
 		timestamp_fmt = in.readString();
-		editable = in.readInt() > 0 ? true : false;
-		deleteable = in.readInt() > 0 ? true : false;
-		closeable = in.readInt() > 0 ? true : false;
-		edited = in.readInt() > 0 ? true : false;
+		editable = in.readInt() > 0;
+		deleteable = in.readInt() > 0;
+		closeable = in.readInt() > 0;
+		edited = in.readInt() > 0;
 		userTag = in.readString();
-		moderator = in.readInt() > 0 ? true : false;
+		moderator = in.readInt() > 0;
     }
 
 	@Override

@@ -56,18 +56,18 @@ public class UserObj {
         Timber.d("gfBoardUser:  %s", gfBoardUser);
         Timber.d("userLogin:    %s", userLogin);
         Timber.d("userPassEnc:  %s", StringUtils.safeRedact(userPassEnc));
-        Timber.d("level:        %s", Integer.valueOf(level));
+        Timber.d("level:        %s", level);
         Timber.d("cookieAuth:   %s", StringUtils.safeRedact(cookieAuth));
         Timber.d("cookieGeo:    %s", StringUtils.safeRedact(cookieGeo));
         Timber.d("cookieDvi:    %s", StringUtils.safeRedact(cookieDvi));
         Timber.d("keyOffline:   %s", StringUtils.safeRedact(keyOffline));
         Timber.d("keyOnline:    %s", StringUtils.safeRedact(keyOnline));
-        Timber.d("lastLogin:    %s", Long.valueOf(lastLogin));
-        Timber.d("firstLogin:   %s", Long.valueOf(firstLogin));
-        Timber.d("lastSig:      %s", Integer.valueOf(lastSig));
-        Timber.d("sigMode:      %s", Integer.valueOf(sigMode));
+        Timber.d("lastLogin:    %s", lastLogin);
+        Timber.d("firstLogin:   %s", firstLogin);
+        Timber.d("lastSig:      %s", lastSig);
+        Timber.d("sigMode:      %s", sigMode);
         Timber.d("timeDiff:     %s", timeDiff);
-        Timber.d("topicsPerP:   %s", Integer.valueOf(topicsPerP));
-        Timber.d("postsPerP:    %s", Integer.valueOf(postsPerP));
+        Timber.d("topicsPerP:   %s", topicsPerP);
+        Timber.d("postsPerP:    %s", postsPerP);
     }
 }

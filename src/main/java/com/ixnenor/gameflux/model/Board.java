@@ -40,7 +40,7 @@ public class Board {
     public Board(Element e, String subGroupName, ZoneId zoneId) {
         this.subGroupName = subGroupName;
         Element titleLink = e.getElementsByTag("a").get(0);
-        title = titleLink.text().toString();
+        title = titleLink.text();
         urlPath = titleLink.attr("href");
 
         // id is the first digit run after a slash, e.g. "/boards/1234-x" gives 1234. Without a
@@ -50,20 +50,20 @@ public class Board {
         if (m.find()) {
             id = Long.parseLong(m.group(1));
         }
-        subTitle = e.getElementsByAttributeValueContaining("class", "boarddesc").text().toString();
+        subTitle = e.getElementsByAttributeValueContaining("class", "boarddesc").text();
         Elements cnt = e.getElementsByClass("count");
         // Counts come from the title attribute, not the visible text, and must parse as plain
         // integers.
-        topicsCount = Integer.parseInt(cnt.get(0).getElementsByAttribute("title").attr("title").toString());
-        messagesCount = Integer.parseInt(cnt.get(1).getElementsByAttribute("title").attr("title").toString());
+        topicsCount = Integer.parseInt(cnt.get(0).getElementsByAttribute("title").attr("title"));
+        messagesCount = Integer.parseInt(cnt.get(1).getElementsByAttribute("title").attr("title"));
 
         Elements lastPost = e.getElementsByClass("lastpost");
         Elements lastPostDateEl = lastPost.get(0).getElementsByAttribute("title");
         // Prefers the timestamp in a title attribute and falls back to the cell's visible text.
         if (lastPostDateEl.size() > 0) {
-            lastPostDateTime = GfSettingsHelper.parsePostDateTimeStamp(lastPostDateEl.attr("title").toString(), zoneId);
+            lastPostDateTime = GfSettingsHelper.parsePostDateTimeStamp(lastPostDateEl.attr("title"), zoneId);
         } else {
-            lastPostDateTime = GfSettingsHelper.parsePostDateTimeStamp(lastPost.text().toString(), zoneId);
+            lastPostDateTime = GfSettingsHelper.parsePostDateTimeStamp(lastPost.text(), zoneId);
         }
     }
 

@@ -42,13 +42,13 @@ public class HomeBoard {
         Elements titles = doc.select(SELECTOR_BOARD_GROUP_TITLE);
         Elements wrappers = doc.select(SELECTOR_BOARD_GROUP_WRAPPER);
 
-        boolean last_is_discover = !titles.isEmpty() && titles.last().text().toString().equals(TITLE_DISCOVER);
+        boolean last_is_discover = !titles.isEmpty() && titles.last().text().equals(TITLE_DISCOVER);
 
         // The trailing Discover heading has no board table, so it is dropped to pair titles with
         // tables by index.
         if(last_is_discover) { titles.remove(titles.size() - 1); }
 
-        boolean first_is_na = !titles.isEmpty() && titles.first().text().toString().equals(TITLE_NOT_AUTHORIZED);
+        boolean first_is_na = !titles.isEmpty() && titles.first().text().equals(TITLE_NOT_AUTHORIZED);
 
         // Checked before the count test, so a not-authorized page returns false instead of
         // throwing.
@@ -62,7 +62,7 @@ public class HomeBoard {
         // Cleared only after the checks pass, so a rejected page leaves earlier groups in place.
         boardGroups.clear();
         for(int i = 0; i < titles.size(); i++) {
-            BoardGroup bg = new BoardGroup(titles.get(i).text().toString(), wrappers.get(i), zoneId);
+            BoardGroup bg = new BoardGroup(titles.get(i).text(), wrappers.get(i), zoneId);
             boardGroups.add(bg);
         }
         valid = boardGroups.size() > 0;
