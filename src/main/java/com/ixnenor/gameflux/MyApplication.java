@@ -215,16 +215,16 @@ public class MyApplication extends Application {
                                         gfUser.lastLogin = curEpochTime;
                                         gfUser.firstLogin = curEpochTime;
                                         gfUser.lastSig = -1;
-                                        gfUser.sigMode = 0;
-                                        gfUser.timeDiff = prefs.getString("GF_SETTINGS_GMT", "-0800");
+                                        gfUser.sigMode = User.SIG_MODE_RANDOM;
+                                        gfUser.timeDiff = prefs.getString("GF_SETTINGS_GMT", User.DEF_GMT_DIFF);
                                         try { //topics per page
                                             // A non-numeric stored value leaves the field at its
                                             // UserObj default.
-                                            gfUser.topicsPerP = Integer.valueOf(prefs.getString("SETTINGS_TOPP", String.valueOf(10)));
+                                            gfUser.topicsPerP = Integer.valueOf(prefs.getString("SETTINGS_TOPP", String.valueOf(User.DEF_TOPICS_PERP)));
                                         } catch (Exception e) {
                                         }
                                         try { //messages per page
-                                            gfUser.postsPerP = Integer.valueOf(prefs.getString("SETTINGS_MSGP", String.valueOf(10)));
+                                            gfUser.postsPerP = Integer.valueOf(prefs.getString("SETTINGS_MSGP", String.valueOf(User.DEF_POSTS_PERP)));
                                         } catch (Exception e) {
                                         }
 

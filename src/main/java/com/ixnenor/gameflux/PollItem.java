@@ -314,8 +314,7 @@ public class PollItem implements ItemModel,Parcelable{
 		            	//... switch to Select View
 	            		viewState = VIEW_SELECT;
 	            	}
-	            	// action 10: fetch updated results
-	            	ctx.startPollAction(10,PollItem.this);
+	            	ctx.startPollAction(ThreadActivity.TaskFragment.ACT_POLL_RESULTS,PollItem.this);
 	            	Timber.d("btnResult pressed switching views to: "+viewState);
 	            }
 	     	});
@@ -335,8 +334,8 @@ public class PollItem implements ItemModel,Parcelable{
 		            public void onClick(View v) {
 			    		Timber.d("Vote onClick; selectedPos:"+selectedPos);
 			    		if (selectedPos >= 0) {
-			                //... Submit the vote (action 9)
-			            	ctx.startPollAction(9,PollItem.this);
+			                //... Submit the vote
+			            	ctx.startPollAction(ThreadActivity.TaskFragment.ACT_POLL_VOTE,PollItem.this);
 			            }
 			            else {
 							Toast.makeText(ctx, "Please Select an Option", Toast.LENGTH_SHORT).show();

@@ -107,20 +107,20 @@ public class ThreadItem implements ItemModel, Parcelable {
 		}
 		try {
 			sb.setLength(0);
-			boolean foundSlash = false;
+			boolean pastId = false;
 			// Digits up to the first non-digit become boardId; that character and the rest become
 			// boardUrlTitle, so "123-some-board" gives 123 and "-some-board". A segment of digits
 			// only leaves boardId at 0 and keeps the digits as the title; one starting with a
 			// non-digit falls to 0 and "".
 			for (final char c : urlSplit[urlStart + 1].toCharArray()) {
-				if (!foundSlash && Character.isDigit(c)) {
+				if (!pastId && Character.isDigit(c)) {
 					sb.append(c);
-				} else if (!foundSlash && !Character.isDigit(c)) {					
+				} else if (!pastId && !Character.isDigit(c)) {					
 					boardId = Integer.parseInt(sb.toString());
 					sb.setLength(0);
 					sb.append(c);
-					foundSlash = true;
-				} else if (foundSlash) {
+					pastId = true;
+				} else if (pastId) {
 					sb.append(c);
 				}
 			}
@@ -140,10 +140,9 @@ public class ThreadItem implements ItemModel, Parcelable {
 		newpost = -1;
         userpost_fmt = null;
         userpost_epoch = -1;
-		icon = 0;
-		readState = 0;
-		// -1 is UNKNOWN_WATCHED.
-		watched = -1;
+		icon = TYPE_DEFAULT;
+		readState = STATE_UNREAD;
+		watched = UNKNOWN_WATCHED;
 	}
 
 	// Get the formatted post count

@@ -31,7 +31,7 @@ public class User {
     private final Context ctx;
 
     User(Context context) {
-        kvStorage = context.getSharedPreferences(PREFS_NAME, 0);
+        kvStorage = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         ctx = context;
     }
 
