@@ -56,13 +56,13 @@ public class BoardItem implements ItemModel {
 		
 		try{ 
 			bIdStrB.setLength(0);
-			char[] tmp1 = parts[normalLink ? 2 : 1].toCharArray();
+			char[] idChars = parts[normalLink ? 2 : 1].toCharArray();
 			// The id is parsed once the first non-digit after the leading digits is reached
 			boolean pastId = false;
 			// "32723340-THE PIT" gives boardId 32723340. A segment made only of digits never
 			// reaches the parse, leaving boardId at 0. A segment with no leading digit fails on
 			// the empty parse and also gives 0.
-			for (char c : tmp1) {
+			for (char c : idChars) {
 				if (!pastId && Character.isDigit(c))
 				{
 					bIdStrB.append(c);
@@ -185,8 +185,8 @@ public class BoardItem implements ItemModel {
 		now.add(Calendar.YEAR, -1);
 		if(lastPostTime.before(now)){
 		    // Dates more than a year ago keep only the part before the first space
-		    int colon = sb.indexOf(" ");
-		    sb.delete(colon, sb.length());
+		    int space = sb.indexOf(" ");
+		    sb.delete(space, sb.length());
 		}
 		
 		return sb.toString();

@@ -122,17 +122,17 @@ public class GfProfile extends AsyncTask<String, Integer, Integer> {
 			// only gf_user may be present.
 			if (foundUsername) { 
 				if (profileNodes.length > 0) {
-					List<? extends TagNode> lstChildTagsl = ((TagNode) profileNodes[0]).getChildTagList();
-					Timber.d(" child Size:" + lstChildTagsl.size());
+					List<? extends TagNode> rows = ((TagNode) profileNodes[0]).getChildTagList();
+					Timber.d(" child Size:" + rows.size());
 					
-					for (TagNode tagNode : lstChildTagsl) {
-				    	 List<? extends TagNode> childAry = tagNode.getChildTagList();
-				    	 int numProfProps = childAry.size();
+					for (TagNode tagNode : rows) {
+				    	 List<? extends TagNode> cells = tagNode.getChildTagList();
+				    	 int numProfProps = cells.size();
 
 						// Only rows with exactly two child tags are kept. A row "Karma" | "12"
 						// becomes key "Karma", value "12".
 						if (numProfProps == 2) {
-							hashMap.put(childAry.get(0).getText().toString().trim(), childAry.get(1).getText().toString().trim());
+							hashMap.put(cells.get(0).getText().toString().trim(), cells.get(1).getText().toString().trim());
 						}
 				    }
 				}
