@@ -1033,7 +1033,7 @@ public class BoardActivity extends GfFragmentActivity {
 						// extra.
 						if (arg2>=0 && arg2<listAdapter.getCount()){
 							ThreadItem item = listAdapter.getItem(arg2);
-							item.readState = 1; // read
+							item.readState = ThreadItem.STATE_READ;
 							listAdapter.notifyDataSetChanged();
 							
 							Intent in = new Intent(getActivity(), ThreadActivity.class);
@@ -1154,7 +1154,7 @@ public class BoardActivity extends GfFragmentActivity {
 			if (position>=0 && position<listAdapter.getCount()){
 				Intent in = new Intent(getActivity(), ThreadActivity.class);
 				ThreadItem item = listAdapter.getItem(position);
-				item.readState = 1; // read
+				item.readState = ThreadItem.STATE_READ;
 				listAdapter.notifyDataSetChanged();
 
 				in.putExtra("url",item.url);
@@ -1207,14 +1207,14 @@ public class BoardActivity extends GfFragmentActivity {
 				errorText = null;
 				SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences( ctx );
 
-                String dATE_FORMAT = null;
+                String dateFormat = null;
 	    		try{
 
 	    			User ginfo = new User(ctx);
 	    			TimeZone tz = ginfo.getUserTimezone();
 
 	    			String[] dateFormatArr = getResources().getStringArray(R.array.dateFormatValue1);
-	    			dATE_FORMAT = dateFormatArr[ Integer.parseInt( sPref.getString("dateFormat", ctx.getString(R.string.dateFormatDefault)) ) ];
+	    			dateFormat = dateFormatArr[ Integer.parseInt( sPref.getString("dateFormat", ctx.getString(R.string.dateFormatDefault)) ) ];
 	    			
 	    			HttpGfRequest httpReq = new HttpGfRequest(ctx);
 					Timber.d("Sending Page Req" );
@@ -1500,9 +1500,9 @@ public class BoardActivity extends GfFragmentActivity {
 					for(int i=0;i<trNodes.getLength();i++){
 						try {
 							NodeList tdNodes = trNodes.item(i).getChildNodes();
-							readStatus = 0;
+							readStatus = ThreadItem.STATE_UNREAD;
                             topicTitle = topicUrl = author = lastpost = topicNum =  null;
-							icon = 0; goToPostNum = -1;
+							icon = ThreadItem.TYPE_DEFAULT; goToPostNum = -1;
 							for(int j=0;j<tdNodes.getLength();j++){
 								switch(j){
 								case 0:
@@ -1513,7 +1513,7 @@ public class BoardActivity extends GfFragmentActivity {
 											TopicType = node.getNodeValue();
 											Timber.d("Topic Type: %s",TopicType);
 											if(TopicType.contains("_read")){
-												readStatus = 1; // read
+												readStatus = ThreadItem.STATE_READ;
 											} else if(TopicType.contains("_unread")){
 												//Special code to get the 0 If link is found and determine user's goto post number
 												try{
@@ -1530,19 +1530,19 @@ public class BoardActivity extends GfFragmentActivity {
 												} catch(Exception ex){
 													Timber.e(ex,"Failed to get the jump to post number from link");
 												}
-												readStatus = 2; // unread with new posts
+												readStatus = ThreadItem.STATE_NEW;
 											}
 
 											if(TopicType.contains("board_icon_archived")){
-												icon = 1; // archived
+												icon = ThreadItem.TYPE_ARCHIVE;
 											} else if(TopicType.contains("board_icon_poll")) {
-												icon = 2; // poll
+												icon = ThreadItem.TYPE_POLL;
 											} else if(TopicType.contains("board_icon_closed")) {
-												icon = 3; // closed
+												icon = ThreadItem.TYPE_CLOSED;
 											} else if(TopicType.contains("board_icon_sticky")) {
-												icon = 4; // sticky
+												icon = ThreadItem.TYPE_STICKY;
 											} else {
-												icon = 0;
+												icon = ThreadItem.TYPE_DEFAULT;
 											}
 										}
 									}
@@ -1565,7 +1565,7 @@ public class BoardActivity extends GfFragmentActivity {
 									ThreadItem threadItem = new ThreadItem(topicTitle, topicUrl);
 									threadItem.readState = readStatus;
 									threadItem.author = author;
-									threadItem.setLastpost(lastpost,tz,dATE_FORMAT);
+									threadItem.setLastpost(lastpost,tz,dateFormat);
 									threadItem.setPostCnt(topicNum);
 									threadItem.setGoToPostNum(goToPostNum);
 									threadItem.icon = icon;
@@ -1732,7 +1732,7 @@ public class BoardActivity extends GfFragmentActivity {
 				
 				// Read rows get a dimmer icon, with the amount depending on the theme. Every other
 				// row uses full opacity, so recycled rows are reset.
-				if (item.readState==1){ // read
+				if (item.readState==ThreadItem.STATE_READ){
 					if(themePos.contentEquals("0")){
 						holder.icon.setAlpha(100);
 					} else if (themePos.contentEquals("1")){
@@ -1743,27 +1743,26 @@ public class BoardActivity extends GfFragmentActivity {
 				}
 
 				boolean unread=false;
-				if (item.readState==2){ // unread with new posts
+				if (item.readState==ThreadItem.STATE_NEW){
 					unread=true;
 				}
 				
-				// icon: 1 archived, 2 poll, 3 closed, 4 sticky
 				if(themePos.contentEquals("0")){
-					if(item.icon == 1){
+					if(item.icon == ThreadItem.TYPE_ARCHIVE){
 						holder.icon.setImageResource(R.drawable.ic_zippage_white);
-					} else if(item.icon == 2){
+					} else if(item.icon == ThreadItem.TYPE_POLL){
 						if(unread){
 							holder.icon.setImageResource(R.drawable.ic_vote_page_blue);
 						} else {
 							holder.icon.setImageResource(R.drawable.ic_vote_page_white);
 						}
-					} else if(item.icon == 3){
+					} else if(item.icon == ThreadItem.TYPE_CLOSED){
 						if(unread){
 							holder.icon.setImageResource(R.drawable.ic_lock_page_blue);
 						} else {
 							holder.icon.setImageResource(R.drawable.ic_lock_page_white);
 						}
-					} else if(item.icon == 4){
+					} else if(item.icon == ThreadItem.TYPE_STICKY){
 						holder.icon.setImageResource(R.drawable.ic_bang_page_white);
 					} else {
 						if (unread){
@@ -1773,21 +1772,21 @@ public class BoardActivity extends GfFragmentActivity {
 						}
 					}
 				} else if (themePos.contentEquals("1")) {
-					if(item.icon == 1){
+					if(item.icon == ThreadItem.TYPE_ARCHIVE){
 						holder.icon.setImageResource(R.drawable.ic_zippage_black);
-					} else if(item.icon == 2){
+					} else if(item.icon == ThreadItem.TYPE_POLL){
 						if(unread){
 							holder.icon.setImageResource(R.drawable.ic_vote_page_blue);
 						} else {
 							holder.icon.setImageResource(R.drawable.ic_vote_page_black);
 						}
-					} else if(item.icon == 3){
+					} else if(item.icon == ThreadItem.TYPE_CLOSED){
 						if(unread){
 							holder.icon.setImageResource(R.drawable.ic_lock_page_blue);
 						} else {
 							holder.icon.setImageResource(R.drawable.ic_lock_page_black);
 						}
-					} else if(item.icon == 4){
+					} else if(item.icon == ThreadItem.TYPE_STICKY){
 						holder.icon.setImageResource(R.drawable.ic_bang_page_black);
 					} else {
 						if (unread){
@@ -1946,7 +1945,7 @@ public class BoardActivity extends GfFragmentActivity {
 					if (dbUser != null) {
 						String[] sigArr = ctx.dbAdapter.getSingleSig(dbUser);
 						String text = sigArr[0];
-						int textId = Integer.valueOf(sigArr[1]).intValue();
+						int textId = Integer.parseInt(sigArr[1]);
 					}
 					reqStr = "https://gamefaqs.gamespot.com"+URL_BOARD_POST;
 

@@ -892,11 +892,11 @@ public class ListActivity extends GfListActivity
             {
                 ThreadItem o = (ThreadItem) listAdapter.getItem(info.position);
 
-                if (o.watched == 1)
+                if (o.watched == ThreadItem.WATCHED)
                 {
                     menu.add(0, R.string.CONTEXT_MENU_ITEM_UNWATCH, 0, getString(R.string.CONTEXT_MENU_ITEM_UNWATCH));
                 }
-                else if (o.watched == 0)
+                else if (o.watched == ThreadItem.UNWATCHED)
                 {
                     menu.add(0, R.string.CONTEXT_MENU_ITEM_WATCH, 0, getString(R.string.CONTEXT_MENU_ITEM_WATCH));
                 }
@@ -989,10 +989,10 @@ public class ListActivity extends GfListActivity
             ThreadItem o = (ThreadItem) listAdapter.getItem(info.position);
             User newUser = new User(this);
             // The local item is updated as well, so the row changes without a reload.
-            dbAdapter.setTopicWatch(newUser.getGfUsername(), o.boardId, o.threadId, 0);
+            dbAdapter.setTopicWatch(newUser.getGfUsername(), o.boardId, o.threadId, ThreadItem.UNWATCHED);
 
             //Update the topic
-            o.watched = 0;
+            o.watched = ThreadItem.UNWATCHED;
 
             listAdapter.notifyDataSetChanged();
 
@@ -1004,10 +1004,10 @@ public class ListActivity extends GfListActivity
         {
             ThreadItem o = (ThreadItem) listAdapter.getItem(info.position);
             User newUser = new User(this);
-            dbAdapter.setTopicWatch(newUser.getGfUsername(), o.boardId, o.threadId, 1);
+            dbAdapter.setTopicWatch(newUser.getGfUsername(), o.boardId, o.threadId, ThreadItem.WATCHED);
 
             //Update the topic
-            o.watched = 1;
+            o.watched = ThreadItem.WATCHED;
 
             listAdapter.notifyDataSetChanged();
 
@@ -1212,8 +1212,8 @@ public class ListActivity extends GfListActivity
                             boardTitle = null;
                             postCnt = null;
                             itemURL = null;
-                            int readState = 0;
-                            int iconId = 0;
+                            int readState = ThreadItem.STATE_UNREAD;
+                            int iconId = ThreadItem.TYPE_DEFAULT;
                             // Every per-row value is reset, so a missing or failing cell cannot
                             // carry the previous row's value into this topic. A goToPostNum of -1
                             // means there is no jump target.
@@ -1243,12 +1243,12 @@ public class ListActivity extends GfListActivity
                                             String topicType = n.getNodeValue();
                                             Timber.d("Topic Type: " + topicType);
 
-                                            // readState is 0 for no class match, 1 for read and 2
-                                            // for unread. "_unread" does not contain "_read",
+                                            // readState stays unread for no class match.
+                                            // "_unread" does not contain "_read",
                                             // because its r is preceded by 'n', not '_'.
                                             if (topicType.contains("_read"))
                                             {
-                                                readState = 1;
+                                                readState = ThreadItem.STATE_READ;
                                             }
                                             else if (topicType.contains("_unread"))
                                             {
@@ -1271,36 +1271,34 @@ public class ListActivity extends GfListActivity
                                                 {
                                                     Timber.e(ex, "Failed to get the jump to post number from link");
                                                 }
-                                                readState = 2;
+                                                readState = ThreadItem.STATE_NEW;
                                             }
                                             else
                                             {
-                                                readState = 0;
+                                                readState = ThreadItem.STATE_UNREAD;
                                             }
 
-                                            // Icon ids are 1 archived, 2 poll, 3 closed, 4 sticky
-                                            // and 0 otherwise. The first matching name wins.
-                                            // getView maps these same numbers to drawables, so
-                                            // both places must change together.
+                                            // The first matching name wins. getView maps these same
+                                            // types to drawables, so both places must change together.
                                             if (topicType.contains("board_icon_archived"))
                                             {
-                                                iconId = 1;
+                                                iconId = ThreadItem.TYPE_ARCHIVE;
                                             }
                                             else if (topicType.contains("board_icon_poll"))
                                             {
-                                                iconId = 2;
+                                                iconId = ThreadItem.TYPE_POLL;
                                             }
                                             else if (topicType.contains("board_icon_closed"))
                                             {
-                                                iconId = 3;
+                                                iconId = ThreadItem.TYPE_CLOSED;
                                             }
                                             else if (topicType.contains("board_icon_sticky"))
                                             {
-                                                iconId = 4;
+                                                iconId = ThreadItem.TYPE_STICKY;
                                             }
                                             else
                                             {
-                                                iconId = 0;
+                                                iconId = ThreadItem.TYPE_DEFAULT;
                                             }
                                         }
                                     }
@@ -1467,8 +1465,8 @@ public class ListActivity extends GfListActivity
                             boardTitle = null;
                             postCnt = null;
                             itemURL = null;
-                            int readState = 0;
-                            int iconId = 0;
+                            int readState = ThreadItem.STATE_UNREAD;
+                            int iconId = ThreadItem.TYPE_DEFAULT;
                             goToPostNum = -1;
 
                             for (int j = 0; j < trList.getLength(); j++)
@@ -1495,7 +1493,7 @@ public class ListActivity extends GfListActivity
 
                                             if (topicType.contains("_read"))
                                             {
-                                                readState = 1;
+                                                readState = ThreadItem.STATE_READ;
                                             }
                                             else if (topicType.contains("_unread"))
                                             {
@@ -1513,32 +1511,32 @@ public class ListActivity extends GfListActivity
                                                 {
                                                     Timber.e(ex, "Failed to get the jump to post number from link");
                                                 }
-                                                readState = 2;
+                                                readState = ThreadItem.STATE_NEW;
                                             }
                                             else
                                             {
-                                                readState = 0;
+                                                readState = ThreadItem.STATE_UNREAD;
                                             }
 
                                             if (topicType.contains("board_icon_archived"))
                                             {
-                                                iconId = 1;
+                                                iconId = ThreadItem.TYPE_ARCHIVE;
                                             }
                                             else if (topicType.contains("board_icon_poll"))
                                             {
-                                                iconId = 2;
+                                                iconId = ThreadItem.TYPE_POLL;
                                             }
                                             else if (topicType.contains("board_icon_closed"))
                                             {
-                                                iconId = 3;
+                                                iconId = ThreadItem.TYPE_CLOSED;
                                             }
                                             else if (topicType.contains("board_icon_sticky"))
                                             {
-                                                iconId = 4;
+                                                iconId = ThreadItem.TYPE_STICKY;
                                             }
                                             else
                                             {
-                                                iconId = 0;
+                                                iconId = ThreadItem.TYPE_DEFAULT;
                                             }
                                         }
                                     }
@@ -2439,7 +2437,7 @@ public class ListActivity extends GfListActivity
 				vHolder.boardTitle.setText(o.boardTitle);
 
                 //Show the post count in red for ignored topics
-                if (o.watched == 0)
+                if (o.watched == ThreadItem.UNWATCHED)
                 {
                     vHolder.postCnt.setText(Html.fromHtml("<font color='red'>" + o.getPostCntFmt() + "</font>"), TextView.BufferType.SPANNABLE);
                 }
@@ -2456,19 +2454,19 @@ public class ListActivity extends GfListActivity
 				{
 					vHolder.title.setTextColor(colorBlue);
 
-					if (o.icon == 1)
+					if (o.icon == ThreadItem.TYPE_ARCHIVE)
 					{
                         vHolder.icon.setImageResource(R.drawable.ic_zippage_blue);
                     }
-					else if (o.icon == 2)
+					else if (o.icon == ThreadItem.TYPE_POLL)
 					{
                         vHolder.icon.setImageResource(R.drawable.ic_vote_page_blue);
                     }
-					else if (o.icon == 3)
+					else if (o.icon == ThreadItem.TYPE_CLOSED)
 					{
 						vHolder.icon.setImageResource(R.drawable.ic_lock_page_blue);
                     }
-					else if (o.icon == 4)
+					else if (o.icon == ThreadItem.TYPE_STICKY)
 					{
                         vHolder.icon.setImageResource(R.drawable.ic_bang_page_blue);
                     }
@@ -2486,19 +2484,19 @@ public class ListActivity extends GfListActivity
 					// branch.
 					if (themePos.contentEquals("0"))
 					{
-						if (o.icon == 1)
+						if (o.icon == ThreadItem.TYPE_ARCHIVE)
 						{
                             vHolder.icon.setImageResource(R.drawable.ic_zippage_white);
                         }
-						else if (o.icon == 2)
+						else if (o.icon == ThreadItem.TYPE_POLL)
 						{
 							vHolder.icon.setImageResource(R.drawable.ic_vote_page_white);
 						}
-						else if (o.icon == 3)
+						else if (o.icon == ThreadItem.TYPE_CLOSED)
 						{
 							vHolder.icon.setImageResource(R.drawable.ic_lock_page_white);
 						}
-						else if (o.icon == 4)
+						else if (o.icon == ThreadItem.TYPE_STICKY)
 						{
                             vHolder.icon.setImageResource(R.drawable.ic_bang_page_white);
                         }
@@ -2509,19 +2507,19 @@ public class ListActivity extends GfListActivity
 					}
 					else if (themePos.contentEquals("1"))
 					{
-						if (o.icon == 1)
+						if (o.icon == ThreadItem.TYPE_ARCHIVE)
 						{
                             vHolder.icon.setImageResource(R.drawable.ic_zippage_black);
                         }
-						else if (o.icon == 2)
+						else if (o.icon == ThreadItem.TYPE_POLL)
 						{
                             vHolder.icon.setImageResource(R.drawable.ic_vote_page_black);
                         }
-						else if (o.icon == 3)
+						else if (o.icon == ThreadItem.TYPE_CLOSED)
 						{
                             vHolder.icon.setImageResource(R.drawable.ic_lock_page_black);
                         }
-						else if (o.icon == 4)
+						else if (o.icon == ThreadItem.TYPE_STICKY)
 						{
                             vHolder.icon.setImageResource(R.drawable.ic_bang_page_black);
                         }
@@ -2545,19 +2543,19 @@ public class ListActivity extends GfListActivity
                 {
                     vHolder.title.setTextColor(colorBlue);
 
-                    if (o.icon == 1)
+                    if (o.icon == ThreadItem.TYPE_ARCHIVE)
                     {
                         vHolder.icon.setImageResource(R.drawable.ic_zippage_blue);
                     }
-                    else if (o.icon == 2)
+                    else if (o.icon == ThreadItem.TYPE_POLL)
                     {
                         vHolder.icon.setImageResource(R.drawable.ic_vote_page_blue);
                     }
-                    else if (o.icon == 3)
+                    else if (o.icon == ThreadItem.TYPE_CLOSED)
                     {
                         vHolder.icon.setImageResource(R.drawable.ic_lock_page_blue);
                     }
-                    else if (o.icon == 4)
+                    else if (o.icon == ThreadItem.TYPE_STICKY)
                     {
                         vHolder.icon.setImageResource(R.drawable.ic_bang_page_blue);
                     }
@@ -2572,19 +2570,19 @@ public class ListActivity extends GfListActivity
 
 					if (themePos.contentEquals("0"))
 					{
-						if (o.icon == 1)
+						if (o.icon == ThreadItem.TYPE_ARCHIVE)
 						{
                             vHolder.icon.setImageResource(R.drawable.ic_zippage_white);
                         }
-						else if (o.icon == 2)
+						else if (o.icon == ThreadItem.TYPE_POLL)
 						{
 							vHolder.icon.setImageResource(R.drawable.ic_vote_page_white);
 						}
-						else if (o.icon == 3)
+						else if (o.icon == ThreadItem.TYPE_CLOSED)
 						{
 							vHolder.icon.setImageResource(R.drawable.ic_lock_page_white);
 						}
-						else if (o.icon == 4)
+						else if (o.icon == ThreadItem.TYPE_STICKY)
 						{
                             vHolder.icon.setImageResource(R.drawable.ic_bang_page_white);
                         }
@@ -2595,19 +2593,19 @@ public class ListActivity extends GfListActivity
 					}
 					else if (themePos.contentEquals("1"))
 					{
-						if (o.icon == 1)
+						if (o.icon == ThreadItem.TYPE_ARCHIVE)
 						{
                             vHolder.icon.setImageResource(R.drawable.ic_zippage_black);
                         }
-						else if (o.icon == 2)
+						else if (o.icon == ThreadItem.TYPE_POLL)
 						{
 							vHolder.icon.setImageResource(R.drawable.ic_vote_page_black);
 						}
-						else if (o.icon == 3)
+						else if (o.icon == ThreadItem.TYPE_CLOSED)
 						{
 							vHolder.icon.setImageResource(R.drawable.ic_lock_page_black);
 						}
-						else if (o.icon == 4)
+						else if (o.icon == ThreadItem.TYPE_STICKY)
 						{
                             vHolder.icon.setImageResource(R.drawable.ic_bang_page_black);
                         }
