@@ -254,7 +254,7 @@ public class PollItem implements ItemModel,Parcelable{
 		            	//... switch to Select View
 	            		viewState = VIEW_SELECT;
 	            	}
-	            	ctx.PollViewNotifyChange();
+	            	ctx.pollViewNotifyChange();
 	            }
 	     	});
 

@@ -79,7 +79,8 @@ import timber.log.Timber;
  * Shows one topic as a ViewPager of pages, one ThreadFragment per page, plus the reply form and
  * per-post context actions. Intent extras read: "url", "title", KEY_GOTO_LASTPOST,
  * KEY_GOTO_POSTNUM, KEY_TOTAL_POSTCOUNT and "VAR_SWITCH_TO_DEFAULT". The status fields use
- * STATUS_INI for "not known yet", and topicNameStatus and totalPagesStatus use 1 once set.
+ * STATUS_INI for "not known yet", and topicNameStatus and totalPagesStatus use STATUS_TRUE once
+ * set.
  */
 public class ThreadActivity extends GfFragmentActivity {
 
@@ -541,14 +542,14 @@ public class ThreadActivity extends GfFragmentActivity {
                     topicName.setSelected(true);
                 }
             }, 1500);
-            topicNameStatus = 1;
+            topicNameStatus = STATUS_TRUE;
         } else {
             topicName.setText(R.string.LOADING_TITLE);
             topicNameStatus = STATUS_INI;
         }
         topicName.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (topicNameStatus == 1) {
+                if (topicNameStatus == STATUS_TRUE) {
                     Toast.makeText(getApplicationContext(), topicName.getText().toString(), Toast.LENGTH_LONG).show();
                 }
             }
@@ -836,11 +837,11 @@ public class ThreadActivity extends GfFragmentActivity {
         return false;
     }
 
-    public void PollViewNotifyChange() {
-        Timber.d("PollViewNotifyChange called (1/2)");
+    public void pollViewNotifyChange() {
+        Timber.d("pollViewNotifyChange called (1/2)");
         if (this.mPager != null && this.mPagerAdapter != null) {
-            Timber.d("calling PollViewNotifyChange in Adapter (2/2)");
-            this.mPagerAdapter.PollViewNotifyChange();
+            Timber.d("calling pollViewNotifyChange in Adapter (2/2)");
+            this.mPagerAdapter.pollViewNotifyChange();
         }
     }
 
@@ -1547,7 +1548,7 @@ public class ThreadActivity extends GfFragmentActivity {
                             Timber.d("Going to parse Topic Title");
                             // The title regex runs on the full page, and only while no title has
                             // been shown yet.
-                            if (this.ctx.topicNameStatus != 1) {
+                            if (this.ctx.topicNameStatus != STATUS_TRUE) {
                                 Pattern r = Pattern.compile("<script.+?application\\/ld\\+json.+?>.*?\"headline\":\"(.+?)\",.*?<\\/script>", Pattern.MULTILINE | Pattern.DOTALL);
                                 Matcher m = r.matcher(this.ret);
                                 if (m.find()) {
@@ -1787,7 +1788,7 @@ public class ThreadActivity extends GfFragmentActivity {
                             PollItem pollItem = new PollItem();
                             pollItem.setContext(ctx);
                             // View state 1 selects the results view in getView.
-                            pollItem.setViewState(1);
+                            pollItem.setViewState(PollItem.VIEW_RESULTS);
                             pollItem.alreadyVotedState = true;
                             int tCount = 0;
 
@@ -2210,7 +2211,7 @@ public class ThreadActivity extends GfFragmentActivity {
                     if (isAdded() && ctx != null) {
                         // The title is set only once. topicNameStatus 1 keeps later page loads
                         // from overwriting it.
-                        if (ctx.topicNameStatus != 1 && title != null) {
+                        if (ctx.topicNameStatus != STATUS_TRUE && title != null) {
                             ctx.topicName.setText(Html.fromHtml(title));
                             Handler handler = new Handler();
                             handler.postDelayed(new Runnable() {
@@ -2218,17 +2219,17 @@ public class ThreadActivity extends GfFragmentActivity {
                                     ctx.topicName.setSelected(true);
                                 }
                             }, 1500);
-                            ctx.topicNameStatus = 1;
-                        } else if (ctx.topicNameStatus != 1 && title == null) {
+                            ctx.topicNameStatus = STATUS_TRUE;
+                        } else if (ctx.topicNameStatus != STATUS_TRUE && title == null) {
                             ctx.topicName.setText("Error");
                         }
 
                         // The page count from a download is applied once. totalPagesStatus 1
                         // blocks later loads until something resets it to -1.
-                        if (ctx.totalPagesStatus != 1 && retTotalPages > 0) {
+                        if (ctx.totalPagesStatus != STATUS_TRUE && retTotalPages > 0) {
                             ctx.mPagerAdapter.setPageCount(retTotalPages);
                             ctx.setPageText();
-                            ctx.totalPagesStatus = 1;
+                            ctx.totalPagesStatus = STATUS_TRUE;
                         }
 
                         if (list.size() < 1) {
@@ -2601,11 +2602,10 @@ public class ThreadActivity extends GfFragmentActivity {
                     PollItem e = (PollItem) getItem(position);
                     int viewState = e.getViewState();
                     Timber.d("Making Poll View with view: " + viewState);
-                    // View state 2 shows the selectable options and 1 shows the results. Any other
-                    // state keeps the view obtained above.
-                    if (viewState == 2) {
+                    // Any other state keeps the view obtained above.
+                    if (viewState == PollItem.VIEW_SELECT) {
                         convertView = e.getSelectView(false);
-                    } else if (viewState == 1) {
+                    } else if (viewState == PollItem.VIEW_RESULTS) {
                         convertView = e.getResultView(false);
                     }
                 }
@@ -2638,7 +2638,7 @@ public class ThreadActivity extends GfFragmentActivity {
             super(fm);
         }
 
-        public void PollViewNotifyChange() {
+        public void pollViewNotifyChange() {
             this.pollViewNeedsRefresh = true;
             // Only the first page is checked for the poll.
             ThreadFragment mFrag = ((ThreadFragment) getRegisteredFragment(0));
@@ -3312,7 +3312,7 @@ public class ThreadActivity extends GfFragmentActivity {
                                     mFrag.topPos = (v == null) ? 0 : v.getTop();
                                     // totalPagesStatus -1 lets the reload apply the page count
                                     // again, and lastLoadPage -1 marks the page as never loaded.
-                                    activity.totalPagesStatus = -1;
+                                    activity.totalPagesStatus = STATUS_INI;
                                     mFrag.lastLoadPage = -1;
                                     mFrag.loadPage();
                                 }
@@ -3320,7 +3320,7 @@ public class ThreadActivity extends GfFragmentActivity {
                                 // A reply can open a new page, so the page count is re-read.
                                 // gotoLastPost makes the reload move to the last page and its last
                                 // post.
-                                activity.totalPagesStatus = -1;
+                                activity.totalPagesStatus = STATUS_INI;
                                 activity.gotoLastPost = true;
                                 mFrag.lastLoadPage = -1;
                                 mFrag.loadPage();
@@ -3465,7 +3465,7 @@ public class ThreadActivity extends GfFragmentActivity {
                         if (this.pollItem != null) {
                             this.pollItem.alreadyVotedState = true;
                             this.pollItem.loadedResultsState = false;
-                            this.pollItem.setViewState(1);
+                            this.pollItem.setViewState(PollItem.VIEW_RESULTS);
                         }
                         if (this.boardId.contentEquals(activity.boardId) && this.threadId.contentEquals(activity.threadId)) {
                             // After a vote, results are fetched at once, but only if the topic on
@@ -3477,7 +3477,7 @@ public class ThreadActivity extends GfFragmentActivity {
                         if (this.pollItem != null) {
                             this.pollItem.alreadyVotedState = true;
                             this.pollItem.loadedResultsState = false;
-                            this.pollItem.setViewState(1);
+                            this.pollItem.setViewState(PollItem.VIEW_RESULTS);
                         }
                         if (this.boardId.contentEquals(activity.boardId) && this.threadId.contentEquals(activity.threadId)) {
                             activity.startPollAction(ACT_POLL_RESULTS, pollItem);
@@ -3507,9 +3507,9 @@ public class ThreadActivity extends GfFragmentActivity {
                                 this.pollItem.loadedResultsState = true;
                                 this.pollItem.clearResultView();
                             }
-                            activity.PollViewNotifyChange();
+                            activity.pollViewNotifyChange();
                         } else if (result == VOTE_SKIP) {
-                            activity.PollViewNotifyChange();
+                            activity.pollViewNotifyChange();
                         }
                         didErrorMsg = false;
                     }
