@@ -70,7 +70,7 @@ public class AcctSettingsActivity extends GfFragmentActivity {
 			spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			sigModeSpinner.setAdapter(spinnerArrayAdapter);
 			// 0 = random, 1 = sequential
-			if(userObj.sigMode == 0 || userObj.sigMode == 1)
+			if(userObj.sigMode == User.SIG_MODE_RANDOM || userObj.sigMode == User.SIG_MODE_SEQUENTIAL)
 			{
 				// Spinner positions equal sigMode values, so the stored mode is used as the index.
 				// Any other stored value falls back to position 0.
@@ -94,9 +94,9 @@ public class AcctSettingsActivity extends GfFragmentActivity {
 					if(dbAdapter.addUser(userObjTemp) != -1)
 					{
 						userObj.sigMode = position;
-						if(userObj.sigMode == 0)
+						if(userObj.sigMode == User.SIG_MODE_RANDOM)
 							Toast.makeText(AcctSettingsActivity.this, "Signatures will be Random when posting", Toast.LENGTH_LONG).show();
-						else if(userObj.sigMode == 1)
+						else if(userObj.sigMode == User.SIG_MODE_SEQUENTIAL)
 							Toast.makeText(AcctSettingsActivity.this, "Signatures will Rotate in sequence when posting", Toast.LENGTH_LONG).show();
 					}
 					else

@@ -705,7 +705,7 @@ public class HomeBoards extends ListFragment  {
 				if (action == ACT_LOAD_BOARDS) {
 					if (result == SUCCESS) {
 						buildListView(dataList);
-					} else if (result == 0) {
+					} else if (result == FAILURE) {
 						if (listMsg.contentEquals("")) {
 							listMsg = "Error Code: 567";
 						}

@@ -375,7 +375,7 @@ public class HomeMessage extends ListFragment {
         }
 
         public void setMessageRead(int position) {
-            ((MessageItem) mData.get(position)).status = 0;
+            ((MessageItem) mData.get(position)).status = MessageItem.STATUS_READ;
             notifyDataSetChanged();
         }
 
@@ -454,7 +454,7 @@ public class HomeMessage extends ListFragment {
             holder.lastpost.setVisibility(View.VISIBLE);
             
             // Only unread inbox messages (status 1) get the blue title.
-            if (mItem.type.contentEquals("inbox") && mItem.status == 1) {
+            if (mItem.type.contentEquals("inbox") && mItem.status == MessageItem.STATUS_UNREAD) {
             	holder.title.setTextColor(colorBlue);
             }
             else {
@@ -569,11 +569,11 @@ public class HomeMessage extends ListFragment {
 							// An icon class that matches neither ending leaves status as
 							// MessageItem set it.
 							if ( icon.endsWith("icon-circle-blank") ) {
-								mItem.status = 0;
+								mItem.status = MessageItem.STATUS_READ;
 								Timber.d("icon : MESSAGE READ");
 							}
 							else if ( icon.endsWith("icon-circle") ) {
-								mItem.status = 1;
+								mItem.status = MessageItem.STATUS_UNREAD;
 								Timber.d("icon : MESSAGE UNREAD");
 							}
 							

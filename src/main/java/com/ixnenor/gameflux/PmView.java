@@ -180,7 +180,7 @@ public class PmView {
 			} else {
 				// Without a download, status 0 is stored right away. The download path stores the
 				// same status after saving the message.
-				dbAdapter.setMessageStatus(gfUsername, messageItem.messageId, 0);
+				dbAdapter.setMessageStatus(gfUsername, messageItem.messageId, MessageItem.STATUS_READ);
 				if (ctx instanceof MainActivity) { 
 					Timber.d("Invalidated TAB HOST1"); 
 				}
@@ -288,7 +288,7 @@ public class PmView {
 					Object[] divFoot = rootTag.evaluateXPath("//div[@class='foot']");
 					// Success needs a known body and a footer. A footer without a "read on" match
 					// still counts as success, with the read date unchanged.
-					if (foundMsgBody == true && divFoot.length > 0) {
+					if (foundMsgBody && divFoot.length > 0) {
 		        	    String strDivFoot = ((TagNode)divFoot[0]).getText().toString();
 						// The lazy match stops at the first "M", so it captures the time through
 						// its AM or PM marker.
@@ -367,7 +367,7 @@ public class PmView {
 	        		msgActionState(3);
 	        	} else {
 	        		dbAdapter.addMessage(messageItem, gfUsername);
-	        		dbAdapter.setMessageStatus(gfUsername, messageItem.messageId, 0);
+	        		dbAdapter.setMessageStatus(gfUsername, messageItem.messageId, MessageItem.STATUS_READ);
 	        		if (ctx instanceof MainActivity) {			
 	        			Timber.d("Invalidated TAB HOST2"); 
 	        		}

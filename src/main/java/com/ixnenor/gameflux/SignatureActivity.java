@@ -123,7 +123,7 @@ public class SignatureActivity extends GfFragmentActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if(super.onOptionsItemSelected(item) == true) return true;
+		if(super.onOptionsItemSelected(item)) return true;
 		int id = item.getItemId();
 
 		if(id == R.string.MENU_ITEM_HELP) {
