@@ -184,9 +184,9 @@ public class GameSearchActivity extends GfListActivity{
 		else
 			activeTasks += pActiveTasks;
 		if (activeTasks < 1)
-			setProgressBarIndeterminateVisibility(Boolean.FALSE);
+			setProgressBarIndeterminateVisibility(false);
 		else
-			setProgressBarIndeterminateVisibility(Boolean.TRUE);
+			setProgressBarIndeterminateVisibility(true);
 	}
 
 	@Override

@@ -225,7 +225,7 @@ public class MainActivity extends GfFragmentActivity {
         if( activeTasks < 1 ){
         	setProgressBarIndeterminateVisibility( false );
         } else {
-            setProgressBarIndeterminateVisibility( Boolean.TRUE );
+            setProgressBarIndeterminateVisibility( true );
         }
     }    
     
